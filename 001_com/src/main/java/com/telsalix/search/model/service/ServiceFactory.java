@@ -1,0 +1,40 @@
+package com.telsalix.search.model.service;
+
+import com.telsalix.search.configuration.ServiceStatus;
+
+import lombok.extern.slf4j.Slf4j;
+
+/**
+ * Service Factories build Service Models. We could make
+ * more generic if templated but perhaps not worth the boilerplate.
+ *
+ */
+@Slf4j
+public abstract class ServiceFactory {
+
+  public abstract IServiceModel get();
+
+  public ServiceStatus.STATUS status() {
+    try {
+      IServiceModel detect = get();
+      if (detect == null) {
+        // Service disabled
+        return ServiceStatus.STATUS.WARNING;
+      }
+      return detect.isUp() ? ServiceStatus.STATUS.SUCCESS : ServiceStatus.STATUS.FAIL;
+    } catch (Exception e) {
+      log.warn(e.getLocalizedMessage());
+      return ServiceStatus.STATUS.FAIL;
+    }
+  }
+
+  public String description() {
+    IServiceModel detect = get();
+    if (detect == null) {
+      // Service disabled
+      return "Disabled";
+    }
+    return detect.getName();
+  }
+
+}

@@ -1,0 +1,50 @@
+package com.telsalix.search.indexer.users;
+
+import com.telsalix.p4java.core.IUserSummary;
+import com.telsalix.p4java.impl.generic.core.UserSummary;
+import com.telsalix.search.DefaultTask;
+import com.telsalix.search.elastic.PerforceAlias;
+import com.telsalix.search.exception.HSIndexException;
+import com.telsalix.search.indexer.IndexStats;
+import com.telsalix.search.model.UserModel;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class UserIndexTask extends DefaultTask {
+    private static final Logger LOGGER = LoggerFactory.getLogger(UserIndexTask.class);
+    private final PerforceAlias index;
+    private final UserSummary userSummary;
+
+    public UserIndexTask(PerforceAlias index, IUserSummary userSummary) {
+        super("u:" + userSummary.getLoginName());
+        this.index = index;
+        this.userSummary = (UserSummary) userSummary;
+        this.update(IndexStats.STATE.LOADED);
+    }
+
+    @Override
+    public IndexStats call() throws Exception {
+        try {
+            LOGGER.debug("Starting task: " + getID());
+            UserModel userModel = new UserModel(userSummary);
+            index.safeIndex(userModel);
+            LOGGER.debug("Finished task: " + getID());
+        } catch (Exception e) {
+            update(IndexStats.STATE.FAILED);
+            LOGGER.error("Task run error: " +e.getLocalizedMessage(), e);
+            throw new HSIndexException(e);
+        }
+
+        index.getQueue().getJnl().remove(this);
+        return update(IndexStats.STATE.COMPLETED);
+    }
+
+    public PerforceAlias getIndex() {
+        return index;
+    }
+
+    public UserSummary getUserSummary() {
+        return userSummary;
+    }
+}

@@ -1,0 +1,10 @@
+package com.telsalix.search.preview.digital;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+public interface DigitalModel {
+
+  BufferedImage render(File tmp) throws Exception;
+
+}
