@@ -70,7 +70,7 @@ public class ApiSearchController extends AbstractController {
      *
      * @throws HSException                                       Search exception (generic or request).
      */
-    private static void raw(Context ctx) throws HSException {
+    static void raw(Context ctx) throws HSException {
         try {
             ctx.json(rawSearch(ctx));
         }

@@ -59,6 +59,38 @@ public class FilterTypesModel extends DefaultModel {
         return ft;
     }
 
+    /**
+     * Merge saved type filters into the defaults: types known to both keep their saved state,
+     * types new to the defaults keep their default state.
+     *
+     * @param existing the saved filters, or null
+     * @return the default filters with the saved states applied
+     */
+    public static FilterTypesModel merge(FilterTypesModel existing) {
+        FilterTypesModel merged = generate();
+        if (existing == null) {
+            return merged;
+        }
+        for (Group group : merged.categories) {
+            for (Group old : existing.categories) {
+                if (!group.id.equals(old.id)) {
+                    continue;
+                }
+                if (old.state != null) {
+                    group.state = old.state;
+                }
+                for (Type type : group.types) {
+                    for (Type oldType : old.types) {
+                        if (type.id.equals(oldType.id) && oldType.state != null) {
+                            type.state = oldType.state;
+                        }
+                    }
+                }
+            }
+        }
+        return merged;
+    }
+
     public List<Group> getCategories() {
         return categories;
     }

@@ -1,5 +1,6 @@
 package com.telsalix.search.model;
 
+import com.google.gson.Gson;
 import com.telsalix.p4java.mapapi.MapFlag;
 import com.telsalix.p4java.mapapi.MapItem;
 import com.telsalix.p4java.mapapi.MapTable;
@@ -42,6 +43,18 @@ public class PermissionModel extends DefaultModel {
             default:
                 return null;
         }
+    }
+
+    /**
+     * The permission lines in the order {@link #toJson()} writes them (lowest precedence first, as they
+     * were inserted in the MapTable), each as flag prefix plus path.
+     *
+     * @return JSON array of strings
+     */
+    public String toStringList() {
+        List<String> lines = new ArrayList<>(permissions);
+        Collections.reverse(lines);
+        return new Gson().toJson(lines);
     }
 
     @Override

@@ -12,6 +12,7 @@ import co.elastic.clients.elasticsearch._types.mapping.DateNanosProperty;
 import co.elastic.clients.elasticsearch._types.mapping.DateProperty;
 import co.elastic.clients.elasticsearch._types.mapping.DateRangeProperty;
 import co.elastic.clients.elasticsearch._types.mapping.DenseVectorProperty;
+import co.elastic.clients.elasticsearch._types.mapping.DenseVectorSimilarity;
 import co.elastic.clients.elasticsearch._types.mapping.DoubleNumberProperty;
 import co.elastic.clients.elasticsearch._types.mapping.DoubleRangeProperty;
 import co.elastic.clients.elasticsearch._types.mapping.DynamicProperty;
@@ -365,7 +366,7 @@ public class ElasticsearchUtil {
             }
             case DenseVector: {
                 DenseVectorProperty.Builder builder = new DenseVectorProperty.Builder().index(index).
-                        similarity((String) nativeSettings.get(SIMILARITY));
+                        similarity(nativeSettings.get(SIMILARITY) == null ? null : DenseVectorSimilarity._DESERIALIZER.parse((String) nativeSettings.get(SIMILARITY)));
                 addIgnoreAboveAndMetaToProperty(builder, nativeSettings);
                 return builder.build()._toProperty();
             }
@@ -385,7 +386,7 @@ public class ElasticsearchUtil {
                 builder.docValues((Boolean) nativeSettings.get(DOC_VALUES));
                 return builder.build()._toProperty();
             }
-            case DynamicProperty: {
+            case DynamicType: {
                 DynamicProperty.Builder builder = new DynamicProperty.Builder().index(index).store(store).
                         ignoreMalformed((Boolean) nativeSettings.get(IGNORE_MALFORMED)).format(format)
                         .coerce((Boolean) nativeSettings.get(COERCE)).analyzer(analyzer);
@@ -712,7 +713,9 @@ public class ElasticsearchUtil {
                 builder.copyTo((String) copyTo);
             }
         }
-        builder.similarity((String) nativeSettings.get(SIMILARITY));
+        if (builder instanceof TextProperty.Builder b) b.similarity((String) nativeSettings.get(SIMILARITY));
+        if (builder instanceof KeywordProperty.Builder b) b.similarity((String) nativeSettings.get(SIMILARITY));
+        if (builder instanceof SearchAsYouTypeProperty.Builder b) b.similarity((String) nativeSettings.get(SIMILARITY));
     }
 
     private static <U extends PropertyBase.AbstractBuilder<U>> void addIgnoreAboveAndMetaToProperty(U builder, Map<String, ?> nativeSettings) {

@@ -9,6 +9,8 @@ import com.telsalix.search.dsl.TermQuery;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.Date;
 import java.util.TimeZone;
 
@@ -79,6 +81,15 @@ public class DateQueryBuilder extends DefaultQueryBuilder implements TermQuery {
 
         String dateStr = dateContext.getText();
         if (StringUtils.isEmpty(dateStr)) return "";
+
+        // relative words, e.g. the default query "+date: pastMonth"
+        ZonedDateTime now = ZonedDateTime.now(ZoneOffset.UTC);
+        switch (dateStr.toLowerCase()) {
+            case "pastday": return String.valueOf(now.minusDays(1).toInstant().toEpochMilli());
+            case "pastweek": return String.valueOf(now.minusWeeks(1).toInstant().toEpochMilli());
+            case "pastmonth": return String.valueOf(now.minusMonths(1).toInstant().toEpochMilli());
+            case "pastyear": return String.valueOf(now.minusYears(1).toInstant().toEpochMilli());
+        }
 
         String pattern;
         if (dateStr.contains(":"))

@@ -2,6 +2,7 @@ package com.telsalix.search.preview.vector;
 
 import com.telsalix.p4java.core.file.IFileSpec;
 import com.telsalix.search.exception.HSModelException;
+import com.telsalix.search.perforce.connection.CloseableConnection;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -26,6 +27,12 @@ public class FbxModel extends DefaultVectorModel implements VectorModel {
     private final static Logger LOGGER = LoggerFactory.getLogger(FbxModel.class);
 
     private int version;
+
+    @Override
+    public void init(CloseableConnection p4, IFileSpec base, File tmpdir, File file) throws IOException, HSModelException {
+        super.init(p4, base, tmpdir, file);
+        textures = getTextures(file);
+    }
 
     @Override
     public List<IFileSpec> getTextures(File file) throws IOException, HSModelException {

@@ -2,6 +2,8 @@ package com.telsalix.search.preview.vector;
 
 import com.google.gson.Gson;
 import com.telsalix.p4java.core.file.IFileSpec;
+import com.telsalix.search.exception.HSModelException;
+import com.telsalix.search.perforce.connection.CloseableConnection;
 
 import java.io.File;
 import java.io.IOException;
@@ -16,6 +18,12 @@ import org.slf4j.LoggerFactory;
 
 public class GltfModel extends DefaultVectorModel implements VectorModel {
     private final static Logger LOGGER = LoggerFactory.getLogger(GltfModel.class);
+
+    @Override
+    public void init(CloseableConnection p4, IFileSpec base, File tmpdir, File file) throws IOException, HSModelException {
+        super.init(p4, base, tmpdir, file);
+        textures = getTextures(file);
+    }
 
     @Override
     public List<IFileSpec> getTextures(File file) throws IOException {

@@ -1,6 +1,8 @@
 package com.telsalix.search.preview.vector;
 
 import com.telsalix.p4java.core.file.IFileSpec;
+import com.telsalix.search.exception.HSModelException;
+import com.telsalix.search.perforce.connection.CloseableConnection;
 
 import java.io.File;
 import java.io.IOException;
@@ -36,6 +38,12 @@ public class ObjModel extends DefaultVectorModel implements VectorModel {
     };
 
     private Map<String, IFileSpec> textures;
+
+    @Override
+    public void init(CloseableConnection p4, IFileSpec base, File tmpdir, File file) throws IOException, HSModelException {
+        super.init(p4, base, tmpdir, file);
+        super.textures = getTextures(file);
+    }
 
     @Override
     public List<IFileSpec> getTextures(File file) throws IOException {

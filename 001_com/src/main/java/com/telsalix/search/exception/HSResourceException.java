@@ -1,0 +1,8 @@
+package com.telsalix.search.exception;
+
+public class HSResourceException extends HSException {
+
+    public HSResourceException(String message) {
+        super(message);
+    }
+}
