@@ -56,7 +56,9 @@ public class DefaultPool {
 		while (executor.getActiveCount() + executor.getQueue().size() >= threads) {
 			Thread.sleep(100L);
 		}
-		executor.submit(() -> run(task));
+		synchronized (this) {
+			executor.submit(() -> run(task));
+		}
 	}
 
 	private void run(final Task task) {

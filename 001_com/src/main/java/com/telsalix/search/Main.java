@@ -115,6 +115,12 @@ public class Main {
 		    		throw new HSUnauthorized("Unauthorized");
 		    	}
 	    	});
+	    	// the same role check for websocket routes (log/live), which beforeMatched does not reach
+	    	javalin.wsBeforeUpgrade(ctx -> {
+	    		if (!ctx.routeRoles().isEmpty() && !ctx.routeRoles().contains(Authorisation.getUserRole(ctx))) {
+	    			throw new HSUnauthorized("Unauthorized");
+	    		}
+	    	});
 	    	javalin.start(host, port);
 	    } catch (final Exception e) {
 	    	LOGGER.error("Javalin failed to start!");

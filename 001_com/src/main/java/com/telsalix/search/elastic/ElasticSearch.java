@@ -357,12 +357,16 @@ public class ElasticSearch {
      */
     public void bulkAdjustHead(List<IFileSpec> purgeList, ModelType... types) throws IOException {
         BulkRequest.Builder br = new BulkRequest.Builder();
+        boolean found = false;
         for (IFileSpec spec : purgeList) {
             String depotFile = spec.getDepotPathString();
 
             for (ModelType t : types) {
-                buildUpdateRequest(depotFile, t, br);
+                found |= buildUpdateRequest(depotFile, t, br);
             }
+        }
+        if (!found) {
+            return; // no remaining revision to mark as head (a bulk request needs operations)
         }
 
         BulkResponse response = esClient.bulk(br.build());
@@ -377,11 +381,11 @@ public class ElasticSearch {
      * @param br        bulk request to add the update to
      * @throws IOException elastic exception
      */
-    private void buildUpdateRequest(String depotFile, ModelType type, BulkRequest.Builder br) throws IOException {
+    private boolean buildUpdateRequest(String depotFile, ModelType type, BulkRequest.Builder br) throws IOException {
         Hit<ObjectNode> topRev = getLatestDoc(type, depotFile);
         if (topRev == null) {
             LOGGER.warn("Purge - no doc found: " + depotFile + " type: " + type);
-            return;
+            return false;
         }
         PartialFileModel partialFileModel = new PartialFileModel(topRev.id());
         partialFileModel.setHead(true);
@@ -391,6 +395,7 @@ public class ElasticSearch {
 
         br.operations(BulkOperation.of(o -> o.update(u -> u.index(indexName).id(partialFileModel.getId())
                 .action(a -> a.doc(partialFileModel)))));
+        return true;
     }
 
     /**

@@ -43,6 +43,8 @@ public class ChangeModel extends ElasticModel implements IDataModel {
 
    public static ChangeModel update(final IChangelist changelist) {
       final ChangeModel partial = new ChangeModel();
+      partial.change = changelist.getId();
+      partial.date = changelist.getDate().getTime();
       partial.description = changelist.getDescription();
       partial.restricted = IChangelistSummary.Visibility.RESTRICTED.equals(changelist.getVisibility());
       return partial;

@@ -6,10 +6,13 @@ import com.telsalix.p4java.core.file.IFileSpec;
 import com.telsalix.search.exception.HSIndexException;
 import com.telsalix.search.perforce.connection.P4JavaHelper;
 
+import org.apache.commons.io.FilenameUtils;
+
 public abstract class DefaultFileModel extends ElasticModel implements IDataModel {
     private String id;
     private String depotFile;
     private String fileName;
+    private String ext;
     private int rev;
     private String action;
     private boolean head;
@@ -23,6 +26,7 @@ public abstract class DefaultFileModel extends ElasticModel implements IDataMode
         super(type);
         this.depotFile = file.getDepotPathString();
         this.fileName = P4JavaHelper.parseFileName(depotFile);
+        this.ext = FilenameUtils.getExtension(fileName);
         this.rev = file.getEndRevision() < 0 ? file.getHeadRev() : file.getEndRevision();
         _actionType = file.getAction() == null ? file.getHeadAction() : file.getAction();
         this.action = _actionType.toString();
@@ -34,6 +38,7 @@ public abstract class DefaultFileModel extends ElasticModel implements IDataMode
         super(type);
         this.depotFile = file.getDepotPathString();
         this.fileName = P4JavaHelper.parseFileName(depotFile);
+        this.ext = FilenameUtils.getExtension(fileName);
         this.rev = file.getEndRevision();
         _actionType = file.getAction();
         this.action = _actionType.toString();
@@ -61,6 +66,10 @@ public abstract class DefaultFileModel extends ElasticModel implements IDataMode
 
     public String getFileName() {
         return fileName;
+    }
+
+    public String getExt() {
+        return ext;
     }
 
     public String getAction() {

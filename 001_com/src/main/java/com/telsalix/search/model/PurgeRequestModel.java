@@ -1,29 +1,8 @@
 package com.telsalix.search.model;
 
-import io.javalin.openapi.OpenApiExample;
-
 /**
  * Request body sent by the server extension after 'p4 obliterate':
  * the command's file arguments (comma separated, URL encoded), the client and its current directory.
  */
-public class PurgeRequestModel extends DefaultModel {
-
-    private String argsQuoted;
-    private String client;
-    private String clientcwd;
-
-    @OpenApiExample("E.g. %2F%2Fdepot%2Fassets%2Fimage.png")
-    public String getArgsQuoted() {
-        return argsQuoted;
-    }
-
-    @OpenApiExample("E.g. bruno_ws")
-    public String getClient() {
-        return client;
-    }
-
-    @OpenApiExample("E.g. /home/bruno/ws/assets")
-    public String getClientcwd() {
-        return clientcwd;
-    }
+public class PurgeRequestModel extends AssetRequestModel {
 }

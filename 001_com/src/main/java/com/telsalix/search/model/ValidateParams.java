@@ -120,7 +120,7 @@ public class ValidateParams {
     return ctx
       .bodyValidator(LoginRequestModel.class)
       .check(m -> !StringUtils.isEmpty(m.getUser()), "hs.noUser")
-      .check(m -> m.getUser().length() < 1024, "hs.maxUser")
+      .check(m -> StringUtils.length(m.getUser()) < 1024, "hs.maxUser")
       .check(m -> StringUtils.isEmpty(m.getIp()) || okIP(m.getIp()), "hs.badIP")
       .check(m -> StringUtils.isEmpty(m.getPasswd()) || m.getPasswd().length() <= 1024, "hs.maxPass")
       .get();

@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.stream.Collectors;
 
+import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -144,7 +145,7 @@ public class AutoCompleteDepotPath extends DefaultAutoFill implements AutoComple
             _offline.put(addAutoPaths(depotFile, count));
         }
 
-        AutoCompleteTerms.EXT.getCompleter().addItemOffline(depotFile, count);
+        AutoCompleteTerms.EXT.getCompleter().addItemOffline(FilenameUtils.getExtension(depotFile), count);
     }
 
     /**

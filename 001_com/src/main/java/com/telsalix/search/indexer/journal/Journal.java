@@ -234,6 +234,7 @@ public class Journal {
 	
 	public synchronized void clear() throws IOException{
 		Files.deleteIfExists(liveJnl);
+		Files.deleteIfExists(checkpointJnl); // compacted entries would otherwise be replayed after a restart
 	}
 	
 	public void clearRotatedJournal() throws IOException {

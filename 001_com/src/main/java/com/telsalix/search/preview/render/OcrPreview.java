@@ -49,6 +49,9 @@ public class OcrPreview extends DefaultPreview {
 		g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 
 		for (TagModel tag : tags) {
+			if (tag.getPositions() == null) {	// no box to draw (the mocked model's tags)
+				continue;
+			}
 			Polygon polygon = new Polygon();
 			for (Point2D.Float pos : tag.getPositions()) {
 				int x = (int) (width * pos.x);

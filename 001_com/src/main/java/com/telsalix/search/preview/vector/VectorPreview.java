@@ -102,7 +102,7 @@ public class VectorPreview extends DefaultPreview {
 		}
 
 		List<String> args = new ArrayList<>();
-		args.add("--anti-aliasing");           // Enable anti-aliasing.
+		args.add("-a");                        // Enable anti-aliasing (--anti-aliasing in f3d 2, --fxaa in f3d 1).
 		args.add("--camera-azimuth-angle=" + azimuth);     // Set camera azimuth angle.. [20]
 		args.add("--camera-elevation-angle=" + elevation);  // Set camera elevation angle.. [10]
 		args.add("--resolution=" + width + "," + height);   // Set window size. [1440,810]

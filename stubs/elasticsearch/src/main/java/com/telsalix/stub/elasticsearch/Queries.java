@@ -41,6 +41,9 @@ final class Queries {
 	private static final Pattern TOKEN = Pattern.compile("[\\p{L}\\p{N}_]+(?:['.][\\p{L}\\p{N}_]+)*");
 	private static final Pattern DATE_MATH = Pattern.compile("now((?:[+-]\\d+[yMwdhHms])*)(?:/([yMwdhHms]))?");
 	private static final Pattern DATE_STEP = Pattern.compile("([+-]\\d+)([yMwdhHms])");
+	private static final Set<String> NUMERIC = Set.of("long", "integer", "short", "byte", "double", "float", "half_float",
+			"scaled_float", "unsigned_long");
+	private static final Set<String> NO_TERMS = Set.of("object", "nested", "geo_point", "binary");
 
 	/** A document of an index, as queries see it. */
 	record Row(Store.Index index, Store.Doc doc) {
@@ -303,7 +306,7 @@ final class Queries {
 			}
 			final Pattern p = Store.glob(name);
 			idx.fields().forEach((k, f) -> {
-				if (p.matcher(k).matches() && !f.type().matches("object|nested|geo_point|flattened|binary")) {
+				if (p.matcher(k).matches() && !NO_TERMS.contains(f.type()) && !f.type().equals("flattened")) {
 					out.add(f);
 				}
 			});
@@ -365,7 +368,7 @@ final class Queries {
 			return List.of(r.index().name);
 		}
 		final List<Object> out = new ArrayList<>();
-		if (type.matches("object|nested|geo_point|binary")) {
+		if (NO_TERMS.contains(type)) {
 			return out;
 		}
 		for (JsonNode v : values(r.doc().source, f.source())) {
@@ -409,7 +412,7 @@ final class Queries {
 	}
 
 	static boolean isNumeric(String type) {
-		return type.matches("long|integer|short|byte|double|float|half_float|scaled_float|unsigned_long");
+		return NUMERIC.contains(type);
 	}
 
 	static boolean isDate(String type) {

@@ -424,9 +424,11 @@ final class Search {
 		Map<List<Object>, List<Row>> page = buckets;
 		if (body.path("after").isObject()) {
 			final List<Object> after = new ArrayList<>();
-			for (String n : names) {
-				final JsonNode v = body.get("after").path(n);
-				after.add(v.isNull() || v.isMissingNode() ? null : v.isNumber() ? (Object) v.asDouble() : v.asText());
+			for (int i = 0; i < names.size(); i++) {
+				final JsonNode v = body.get("after").path(names.get(i));
+				final String type = type(rows, fields.get(i));
+				after.add(v.isNull() || v.isMissingNode() ? null
+						: type != null ? Queries.coerce(new Field(type, ""), v) : v.isNumber() ? (Object) v.asDouble() : v.asText());
 			}
 			page = buckets.tailMap(after, false);
 		}

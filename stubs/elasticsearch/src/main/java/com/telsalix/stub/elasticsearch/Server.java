@@ -85,6 +85,8 @@ public final class Server {
 			}
 		} catch (EsException e) {
 			answer = new Answer(e.status, e.toJson());
+		} catch (IllegalArgumentException e) {
+			answer = new Answer(400, EsException.badRequest("illegal_argument_exception", String.valueOf(e.getMessage())).toJson());
 		} catch (RuntimeException e) {
 			answer = new Answer(500, new EsException(500, "exception", String.valueOf(e)).toJson());
 		}
@@ -400,6 +402,9 @@ public final class Server {
 			final JsonNode a = action.get(type);
 			final List<String> indices = Queries.strings(a.has("indices") ? a.get("indices") : a.path("index"), null);
 			final List<String> names = Queries.strings(a.has("aliases") ? a.get("aliases") : a.path("alias"), null);
+			if (indices.isEmpty()) {
+				throw EsException.badRequest("action_request_validation_exception", "Validation Failed: 1: One of [index] or [indices] is required;");
+			}
 			for (Store.Index idx : store.resolve(String.join(",", indices), false)) {
 				switch (type) {
 					case "add" -> names.forEach(n -> {

@@ -22,7 +22,7 @@ public class GoogleLabelModel extends GoogleDefaultModel implements IDetectModel
 
     @Override
     public String getUrl() {
-        return getHost() + "/v1/images:annotate?key=" + this.getKey();
+        return getHost() + "v1/images:annotate?key=" + this.getKey();
     }
 
     @Override

@@ -23,7 +23,7 @@ public class GoogleOcrModel extends GoogleDefaultModel implements IOcrModel {
 
     @Override
     String getUrl() {
-        return getHost() + "/v1/images:annotate?key=" + this.getKey();
+        return getHost() + "v1/images:annotate?key=" + this.getKey();
     }
 
     @Override

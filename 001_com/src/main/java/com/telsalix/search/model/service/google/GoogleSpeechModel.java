@@ -56,7 +56,7 @@ public class GoogleSpeechModel implements ISpeechModel {
 
     @Override
     public String getUrl() throws HSException {
-        return getHost() + "/v1/speech:recognize?key=" + this.getKey();
+        return getHost() + "v1/speech:recognize?key=" + this.getKey();
     }
 
     @Override
