@@ -119,8 +119,7 @@ class JobsSearchTest {
 
 	@Test
 	void exclusionLinesHideFilesFromSearch() throws Exception {
-		final String base = "super user admin * //...\nsuper user p4search * //...\nwrite user bruno * //...\n"
-				+ "read user guest * //depot/.../docs/...\n";
+		final String base = Stack.PROTECTIONS;
 		final Path table = Files.createTempFile("protect", ".txt");
 		// later lines win: all of the test depot excluded, then docs given back
 		Files.writeString(table, base + "write user bruno * -" + D + "/...\nwrite user bruno * " + D + "/docs/...\n");
@@ -144,8 +143,8 @@ class JobsSearchTest {
 		assertEquals(List.of(GUIDE), files(as("guest", "POST", "search/raw", "{\"query\":" + zebra + "}")));
 		assertEquals(400, as("bruno", "POST", "search/raw", "{\"size\":5}").statusCode());
 
-		final String swarm = "{\"query\":{\"bool\":{\"must\":[{\"term\":{\"type\":\"asset\"}},{\"prefix\":"
-				+ "{\"depotFile.keyword\":\"" + D + "/\"}}]}},\"sortList\":[{\"field\":\"fileSize\",\"order\":\"desc\"}],"
+		final String swarm = "{\"query\":{\"bool\":{\"must\":[{\"term\":{\"type\":\"asset\"}},{\"terms\":{\"change\":["
+				+ Stack.change1 + "," + Stack.change2 + "]}},{\"prefix\":{\"depotFile.keyword\":\"" + D + "/\"}}]}},\"sortList\":[{\"field\":\"fileSize\",\"order\":\"desc\"}],"
 				+ "\"headRev\":true,\"type\":\"asset\"}";
 		final HttpResponse<String> v1 = as("bruno", "POST", Stack.API.replace("v1.4", "v1") + "search/raw", swarm);
 		assertEquals(List.of(LOGO, GUIDE, PLAN), files(v1));

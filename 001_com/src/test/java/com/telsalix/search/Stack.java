@@ -37,6 +37,10 @@ public final class Stack {
 	private static final File BASEDIR = new File(System.getProperty("basedir", ".")).getAbsoluteFile();
 	private static final HttpClient HTTP = HttpClient.newHttpClient();
 
+	/** The protections table the tests run under. */
+	public static final String PROTECTIONS = "super user admin * //...\nsuper user p4search * //...\n"
+			+ "write user bruno * //...\nread user guest * //depot/.../docs/...\n";
+
 	/** The change numbers submitted by {@link #start()}: a text change, then an image change. */
 	public static long change1;
 	public static long change2;
@@ -51,10 +55,7 @@ public final class Stack {
 		}
 		started = true;
 		final Path data = Files.createTempDirectory("p4data");
-		Files.writeString(data.resolve("protect.txt"), "super user admin * //...\n"
-				+ "super user p4search * //...\n"
-				+ "write user bruno * //...\n"
-				+ "read user guest * //depot/.../docs/...\n");
+		Files.writeString(data.resolve("protect.txt"), PROTECTIONS);
 		p4d("-u", "admin", "-P", "adminpw", "user", "--name", "admin", "--password", "adminpw");
 		p4d("-u", "admin", "-P", "adminpw", "user", "--name", "bruno", "--password", "secret",
 				"--full-name", "Bruno Brown", "--email", "bruno@example.com");
