@@ -1,0 +1,36 @@
+package co.elastic.clients.json;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ontotext.trree.plugin.externalsync.SearchOptions;
+import com.ontotext.trree.plugin.externalsync.iterators.master.MasterResultIterator;
+
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+/** Job 30: ElasticsearchUtil's public calls, as a caller makes them. */
+class ElasticsearchUtilTest {
+
+	@Test
+	void buildsPlainAndNativeSearchRequests() {
+		final Map<Long, String> entities = Map.of(42L, "<http://example.com/asset/42>");
+		final String plain = ElasticsearchUtil.parseAsJson(ElasticsearchUtil.searchBuilderWithCustomParameters("index-1",
+				new MasterResultIterator("user:bruno", new SearchOptions(), true, true, 42L, entities)).build());
+		assertTrue(plain.contains("\"query_string\":{\"query\":\"user:bruno\"}")
+				&& plain.contains("\"ids\":{\"values\":[\"http://example.com/asset/42\"]}"), plain);
+
+		// a native query: its size/from become the options' limit/offset, its nested query gets the highlighter
+		final SearchOptions options = new SearchOptions();
+		final String json = "{\"size\":5,\"from\":10,\"query\":{\"nested\":{\"path\":\"detected\","
+				+ "\"query\":{\"match\":{\"detected.tag\":\"logo\"}}}}}";
+		final String request = ElasticsearchUtil.parseAsJson(ElasticsearchUtil.searchBuilderWithCustomParameters("index-1",
+				new MasterResultIterator(json, options, true, false, 0L, entities)).build());
+		assertTrue(request.contains("\"inner_hits\":{\"highlight\""), request);
+		assertEquals("5", options.getLimit());
+		assertEquals("10", options.getOffset());
+		assertEquals("{\"type\":\"date\",\"store\":true,\"format\":\"epoch_millis\",\"index\":true}", ElasticsearchUtil
+				.parseAsJson(ElasticsearchUtil.buildProperty("date", false, true, true, "epoch_millis", null, Map.of())));
+	}
+}
