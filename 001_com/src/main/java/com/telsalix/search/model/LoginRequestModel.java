@@ -21,7 +21,7 @@ public class LoginRequestModel {
         return passwd;
     }
 
-    @OpenApiExample("Optional. E.g. 10.0.0.1 (defaults to the caller's IP)")
+    @OpenApiExample("Optional: the end user's IP address (defaults to the caller's IP)")
     public String getIp() {
         return ip;
     }
