@@ -1,5 +1,7 @@
 package com.telsalix.search.types;
 
+import com.telsalix.search.model.Capability;
+
 import java.util.List;
 
 /**
@@ -33,6 +35,14 @@ public interface EnumTypes {
             }
         }
         return null;
+    }
+
+    /**
+     * @return the capability rows of the listed types (the catch-all {@code _OTHER} left out)
+     */
+    static List<Capability> capabilities(EnumTypes[] types) {
+        return List.of(types).stream().filter(t -> t.getExt() != null)
+                .map(t -> new Capability(t.getExt(), t.getMime().toString())).toList();
     }
 
     /**

@@ -46,7 +46,6 @@ public enum VideoTypes implements EnumTypes {
     }
 
     public static List<Capability> getCapabilities() {
-        return List.of(values()).stream().filter(t -> t.ext != null)
-                .map(t -> new Capability(t.ext, t.mime.toString())).toList();
+        return EnumTypes.capabilities(values());
     }
 }
