@@ -25,9 +25,11 @@ import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -100,7 +102,7 @@ public class Commands {
 				case "sizes" -> sizes(r);
 				case "property" -> property(r);
 				case "configure" -> configure(r);
-				case "extension" -> extension();
+				case "extension" -> extension(r);
 				case "submit" -> submit(r);
 				default -> throw P4Exception.request(1, "Unknown command.  Try 'p4 help' for info.");
 			};
@@ -395,7 +397,24 @@ public class Commands {
 		return results;
 	}
 
-	private List<Map<String, String>> extension() throws P4Exception {
+	private List<Map<String, String>> extension(Req r) throws P4Exception, IOException {
+		if (Opts.parse(r.args, "--type").has("--install")) {
+			// the extension as 'extension --install <package> -y' leaves it, its package fields given as a spec
+			needSuper(r);
+			final JsonObject spec = json(r);
+			final String name = str(spec, "ExtName");
+			final String version = str(spec, "ExtVersion");
+			if (name == null || name.isEmpty() || version == null || version.isEmpty()) {
+				throw P4Exception.request(2, "Missing field 'ExtName' or 'ExtVersion'.");
+			}
+			final String nameSpace = str(spec, "ExtNameSpace");
+			state.extensions.removeIf(e -> name.equals(e.get("extName")) && Objects.equals(nameSpace, e.get("nameSpace")));
+			state.extensions.add(map("nameSpace", nameSpace, "extName", name, "extRev", str(spec, "ExtRev"),
+					"extUUID", UUID.randomUUID().toString().toUpperCase(), "extVersion", version));
+			state.save();
+			return List.of(map("message", "Extension '" + nameSpace + "::" + name + "' version '" + version
+					+ "' installed successfully."));
+		}
 		if (state.extensions.isEmpty()) {
 			throw P4Exception.request(7116, "No extensions installed.");
 		}

@@ -46,7 +46,11 @@ public class Main {
 			        submit the folder's files under the depot path as one change by USER: new files are
 			        added, changed ones edited, files under the depot path missing from DIR deleted;
 			        prints the new change number
-			The user, group, protect, property and submit commands need super access.
+			    extension --name NAME --version VERSION [--namespace NAMESPACE] [--rev REV]
+			        register a server extension as 'p4 extension --install <package> -y' leaves it, e.g.
+			        --name helix-core-search-indexer --version 2025.2.123 (namespace Perforce and revision 1
+			        by default, a UUID made up); it replaces an extension of that name and namespace
+			The user, group, protect, property, submit and extension commands need super access.
 			""";
 
 	public static void main(String[] args) throws IOException {
@@ -73,7 +77,7 @@ public class Main {
 			Server.serve(Integer.parseInt(opts.getOrDefault("--port", "1666")), Path.of(opts.getOrDefault("--root", "p4root")));
 			return;
 		}
-		if (!List.of("user", "group", "protect", "property", "submit").contains(command)) {
+		if (!List.of("user", "group", "protect", "property", "submit", "extension").contains(command)) {
 			fail("unknown command " + command + "\n\n" + USAGE);
 		}
 		try (Server.Wire wire = new Server.Wire(opts.getOrDefault("-p", "localhost:1666"),
@@ -102,6 +106,13 @@ public class Main {
 				case "property" -> print(wire.run("property", null, "-a", "-n", need(opts, "--name"), "-v",
 						need(opts, "--value")));
 				case "submit" -> System.out.println(wire.run("submit", submitSpec(opts), "-i").get(0).get("change"));
+				case "extension" -> {
+					spec.addProperty("ExtName", need(opts, "--name"));
+					spec.addProperty("ExtVersion", need(opts, "--version"));
+					spec.addProperty("ExtNameSpace", opts.getOrDefault("--namespace", "Perforce"));
+					spec.addProperty("ExtRev", opts.getOrDefault("--rev", "1"));
+					print(wire.run("extension", spec.toString(), "--install", "-y"));
+				}
 				default -> throw new IllegalStateException(command);
 			}
 		} catch (IOException e) {

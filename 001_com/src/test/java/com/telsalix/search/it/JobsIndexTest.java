@@ -1,4 +1,4 @@
-package com.telsalix.search;
+package com.telsalix.search.it;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -12,6 +12,7 @@ import com.telsalix.p4java.impl.generic.core.UserSummary;
 import com.telsalix.p4java.impl.generic.core.file.FileSpec;
 import com.telsalix.p4java.mapapi.MapTableT;
 import com.telsalix.p4java.option.server.SetFileAttributesOptions;
+import com.telsalix.search.Task;
 import com.telsalix.search.configuration.ServiceConfiguration;
 import com.telsalix.search.elastic.ElasticHelper;
 import com.telsalix.search.elastic.PerforceAlias;

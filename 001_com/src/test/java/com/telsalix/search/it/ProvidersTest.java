@@ -1,4 +1,4 @@
-package com.telsalix.search;
+package com.telsalix.search.it;
 
 import static org.junit.jupiter.api.Assertions.*;
 

@@ -1,4 +1,4 @@
-package com.telsalix.search;
+package com.telsalix.search.it;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -10,9 +10,11 @@ import com.google.gson.JsonObject;
 import com.telsalix.p4java.core.file.IFileSpec;
 import com.telsalix.p4java.impl.generic.core.file.FileSpec;
 import com.telsalix.p4java.option.server.SetFileAttributesOptions;
+import com.telsalix.search.configuration.ServiceConfiguration;
 import com.telsalix.search.model.AuthModel;
 import com.telsalix.search.model.LoginRequestModel;
 import com.telsalix.search.model.RenderRequestModel;
+import com.telsalix.search.model.ValidateParams;
 import com.telsalix.search.model.service.local.LocalRenderService;
 import com.telsalix.search.perforce.connection.CloseableConnection;
 import com.telsalix.search.perforce.connection.ConnectionSession;
@@ -225,7 +227,8 @@ class JobsSearchTest {
 
 	@Test
 	void renderWorkersRegisterAndPollTheQueue() throws Exception {
-		final String[] worker = {"X-Auth-Token", Stack.TOKEN, "Version", "1.0"};
+		// a worker of the same release (two parts) matches the build version (three parts)
+		final String[] worker = {"X-Auth-Token", Stack.TOKEN, "Version", ValidateParams.getProductVersion(ServiceConfiguration.getBuildVersion())};
 		assertEquals(400, Stack.admin("GET", "render/worker/register", null).statusCode());
 		assertEquals(200, Stack.call("GET", "render/worker/register", null, worker).statusCode());
 		assertFalse(Stack.json(Stack.admin("GET", "render/worker", null).body()).getAsJsonObject("data").isEmpty());

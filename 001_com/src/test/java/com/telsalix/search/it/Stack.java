@@ -1,8 +1,9 @@
-package com.telsalix.search;
+package com.telsalix.search.it;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.telsalix.search.Main;
 
 import java.awt.Color;
 import java.awt.Graphics2D;

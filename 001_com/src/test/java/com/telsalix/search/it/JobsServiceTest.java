@@ -1,4 +1,4 @@
-package com.telsalix.search;
+package com.telsalix.search.it;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -10,6 +10,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
+import com.telsalix.search.LogTail;
 import com.telsalix.search.configuration.LicenseStatus;
 import com.telsalix.search.configuration.ServiceConfiguration;
 import com.telsalix.search.configuration.ServiceStatus.STATUS;
@@ -31,6 +32,7 @@ import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.ExecutionException;
@@ -227,11 +229,16 @@ class JobsServiceTest {
 
 	@Test
 	void extensionsAreChecked() throws Exception {
+		// installed as an administrator would: the indexer at the build version, the asset extension of an older release
+		final String build = ServiceConfiguration.getBuildVersion();
+		Stack.p4d("-u", "admin", "-P", "adminpw", "extension", "--name", "helix-core-search-indexer", "--version", build);
+		Stack.p4d("-u", "admin", "-P", "adminpw", "extension", "--name", "helix-core-search-asset", "--version", "2024.4.2601");
 		final JsonArray list = ok(Stack.admin("GET", "install", null)).getAsJsonArray("data");
-		assertEquals(4, list.size());
-		// the stand-in lists no extensions (its answer 7116): each is a WARNING
-		assertEquals("[\"WARNING\"]", list.asList().stream().map(e -> e.getAsJsonObject().get("status").toString()).distinct().toList().toString());
-		assertEquals("obliterate-ext", list.get(2).getAsJsonObject().get("name").getAsString());
+		assertEquals(List.of("asset-ext FAIL Out-of-date: helix-core-search-asset:2024.4.2601",
+				"index-ext SUCCESS Installed: helix-core-search-indexer:" + build,
+				"obliterate-ext WARNING Extension not installed.", "ping-ext WARNING Extension not installed."),
+				list.asList().stream().map(e -> e.getAsJsonObject()).map(e -> e.get("name").getAsString() + " "
+						+ e.get("status").getAsString() + " " + e.get("description").getAsString()).toList());
 	}
 
 	@Test
