@@ -31,7 +31,7 @@ public final class Server {
 
 	static final String NODE_ID = "stubnode";
 	static final String VERSION = "8.19.9";
-	/** The p4search-filter version: the program's build version, which its plugin check requires. */
+	/** The p4search-filter version: the program's release (year.release), the part of the build version its plugin check compares. */
 	static final String PLUGIN_VERSION = "2025.2";
 
 	private final Store store = new Store();
