@@ -1,6 +1,7 @@
 package com.telsalix.search.controller;
 
 import co.elastic.clients.elasticsearch._types.ElasticsearchException;
+import co.elastic.clients.elasticsearch._types.aggregations.Aggregation;
 import co.elastic.clients.elasticsearch._types.query_dsl.BoolQuery;
 import co.elastic.clients.elasticsearch._types.query_dsl.Query;
 import co.elastic.clients.elasticsearch._types.query_dsl.QueryBuilders;
@@ -269,6 +270,10 @@ public class RawSearchController extends AbstractController {
         Query queryPart = tempRequest.query();
         if (queryPart == null) {
             throw new HSRequestException("No query found");
+        }
+        // suggesters and global aggregations read every document, not the hits of the filtered query
+        if (tempRequest.suggest() != null || tempRequest.aggregations().values().stream().anyMatch(Aggregation::isGlobal)) {
+            throw new HSRequestException("Suggesters and global aggregations are not permission filtered");
         }
 
         String jsonQueryStr = StringUtils.substringAfter(queryPart.toString(), "Query: ");

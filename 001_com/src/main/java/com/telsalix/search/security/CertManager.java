@@ -121,16 +121,17 @@ public class CertManager {
         }
     }
 
-    public void readCerts(URL url, String authorization) throws IOException, GeneralSecurityException, HSException {
+    /**
+     * Reads the certificates of an https server into the pending list. The connection trusts any certificate, so it
+     * carries no credentials; a server that asks for them (401) has shown its certificates all the same.
+     */
+    public void readCerts(URL url) throws IOException, GeneralSecurityException, HSException {
         if (url.openConnection() instanceof HttpsURLConnection httpsConnection) {
             httpsConnection.setHostnameVerifier((hostname, session) -> true);
-            if (!StringUtils.isEmpty(authorization)) {
-                httpsConnection.setRequestProperty("Authorization", authorization);
-            }
             SSLContext sslContext = SSLContext.getInstance("TLS");
             sslContext.init(null, new TrustManager[]{new CertManager.TrustAllManager()}, null);
             httpsConnection.setSSLSocketFactory(sslContext.getSocketFactory());
-            if (httpsConnection.getResponseCode() != 200) {
+            if (httpsConnection.getResponseCode() != 200 && httpsConnection.getResponseCode() != 401) {
                 throw new HSException(httpsConnection.getResponseMessage());
             } else {
                 Certificate[] certificates = httpsConnection.getServerCertificates();

@@ -50,8 +50,7 @@ public class ElasticService {
 	private static boolean verifyElasticCerts() throws IOException, GeneralSecurityException, HSException {
 		CertManager certManager = CertManager.getInstance();
 		URL elasticUrl = ElasticSearch.getElasticUrl();
-		String elasticAuth = ElasticSearch.getElasticAuthorisation();
-		certManager.readCerts(elasticUrl, elasticAuth);
+		certManager.readCerts(elasticUrl);
 		return true;
 	}
 

@@ -144,6 +144,9 @@ class JobsSearchTest {
 				+ "{\"prefix\":{\"depotFile.keyword\":\"" + D + "/\"}}]}}";
 		assertEquals(List.of(GUIDE), files(as("guest", "POST", "search/raw", "{\"query\":" + zebra + "}")));
 		assertEquals(400, as("bruno", "POST", "search/raw", "{\"size\":5}").statusCode());
+		// a suggester reads the words of every document, not those of the permitted hits
+		assertEquals(400, as("guest", "POST", "search/raw", "{\"query\":" + zebra
+				+ ",\"suggest\":{\"s\":{\"text\":\"secret\",\"term\":{\"field\":\"content\"}}}}").statusCode());
 
 		final String swarm = "{\"query\":{\"bool\":{\"must\":[{\"term\":{\"type\":\"asset\"}},{\"terms\":{\"change\":["
 				+ Stack.change1 + "," + Stack.change2 + "]}},{\"prefix\":{\"depotFile.keyword\":\"" + D + "/\"}}]}},\"sortList\":[{\"field\":\"fileSize\",\"order\":\"desc\"}],"
@@ -159,6 +162,9 @@ class JobsSearchTest {
 				"{\"userId\":\"guest\",\"ticket\":\"" + ticket + "\",\"query\":" + zebra + "}")));
 		assertEquals(401, Stack.call("POST", legacy, "{\"userId\":\"guest\",\"ticket\":\"bad\",\"query\":" + zebra + "}")
 				.statusCode());
+		// a stale session token beside the ticket: the ticket is still used
+		assertEquals(List.of(GUIDE), files(Stack.call("POST", legacy, "{\"userId\":\"guest\",\"ticket\":\"" + ticket
+				+ "\",\"query\":" + zebra + "}", "Authorization", "Bearer stale")));
 	}
 
 	@Test

@@ -215,9 +215,11 @@ class JobsServiceTest {
 		ssl.init(kmf.getKeyManagers(), null, null);
 		final HttpsServer https = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
 		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-		https.createContext("/", ex -> ex.sendResponseHeaders(200, -1));
+		https.createContext("/", ex -> ex.sendResponseHeaders(ex.getRequestURI().getPath().equals("/") ? 200 : 401, -1));
 		https.start();
-		CertManager.getInstance().readCerts(new URL("https://localhost:" + https.getAddress().getPort() + "/"), null);
+		CertManager.getInstance().readCerts(new URL("https://localhost:" + https.getAddress().getPort() + "/"));
+		// a server that asks for credentials (which the trust-all connection does not send) shows its certificates too
+		CertManager.getInstance().readCerts(new URL("https://localhost:" + https.getAddress().getPort() + "/secured"));
 		https.stop(0);
 		assertTrue(ok(Stack.admin("GET", "truststore/pending", null)).toString().contains("cn=jobsa"));
 		assertEquals(404, Stack.admin("POST", "truststore/pending/cn=other", null).statusCode());
@@ -262,6 +264,31 @@ class JobsServiceTest {
 		assertEquals(400, Stack.call("POST", "login", "{\"passwd\":\"x\"}").statusCode());
 		assertEquals(400, Stack.call("POST", "login", "not json").statusCode());
 		assertEquals(400, Stack.call("POST", v("v9", "login"), "{\"user\":\"bruno\",\"passwd\":\"secret\"}").statusCode());
+		// a refused ticket leaves no connection to the depot server open
+		final long open = depotConnections();
+		for (int i = 0; i < 10; i++) {
+			assertEquals(401, Stack.call("GET", "swarm/url?user=bruno&ticket=bad", null).statusCode());
+		}
+		assertTrue(depotConnections() < open + 5, "connections to the depot server left open");
+		// a depot server address that cannot be used: the login is refused, with no server error
+		final String key = ServiceConfiguration.BASE + ".core.p4port";
+		final String port = ServiceConfiguration.getP4Port();
+		ServiceConfiguration.getProperties().setProperty(key, "localhost:no-port");
+		try {
+			assertEquals(401, Stack.call("POST", "login", "{\"user\":\"bruno\",\"passwd\":\"secret\"}").statusCode());
+		} finally {
+			ServiceConfiguration.getProperties().setProperty(key, port);
+		}
+	}
+
+	/** TCP connections of this machine to the depot server's port 1666 (0x0682) that the client has not closed. */
+	private static long depotConnections() throws Exception {
+		long n = 0;
+		for (String table : List.of("/proc/net/tcp", "/proc/net/tcp6")) {
+			n += Files.readAllLines(Path.of(table)).stream().map(l -> l.trim().split("\\s+"))
+					.filter(f -> f.length > 3 && f[2].endsWith(":0682") && f[3].matches("01|08")).count();
+		}
+		return n;
 	}
 
 	@Test

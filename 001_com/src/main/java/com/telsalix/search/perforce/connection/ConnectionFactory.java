@@ -1,5 +1,6 @@
 package com.telsalix.search.perforce.connection;
 
+import com.telsalix.p4java.exception.ConnectionException;
 import com.telsalix.p4java.option.UsageOptions;
 import com.telsalix.search.configuration.ServiceConfiguration;
 
@@ -23,7 +24,7 @@ public class ConnectionFactory {
      *
      * @return {@link CloseableConnection} object representing local server.
      */
-    public static CloseableConnection getLocalConnection() {
+    public static CloseableConnection getLocalConnection() throws ConnectionException {
         Properties props = getDefaultProperties();
         props.remove("ipaddr");
         props.remove("svrname");
@@ -38,7 +39,7 @@ public class ConnectionFactory {
      * @return {@link CloseableConnection} object representing location of P4 server.
      *         This connection already has the service user's ticket set.
      */
-    public static CloseableConnection getConnection(String ip) {
+    public static CloseableConnection getConnection(String ip) throws ConnectionException {
 
         Properties props = getDefaultProperties();
 
@@ -65,7 +66,7 @@ public class ConnectionFactory {
         return iserver;
     }
 
-    private static CloseableConnection buildConnection(Properties props) {
+    private static CloseableConnection buildConnection(Properties props) throws ConnectionException {
 
         String p4port = ServiceConfiguration.getP4Port();
         CloseableConnection connection = null;
@@ -81,6 +82,7 @@ public class ConnectionFactory {
             connection.setIgnoreFileName(p4ignore);
         } catch (Exception e) {
             LOGGER.warn(e.getLocalizedMessage());
+            throw new ConnectionException("hs.noP4^" + e.getLocalizedMessage(), e);
         }
         return connection;
     }

@@ -3,6 +3,7 @@ package com.telsalix.search.perforce.connection;
 import com.auth0.jwt.JWT;
 import com.auth0.jwt.JWTVerifier;
 import com.auth0.jwt.algorithms.Algorithm;
+import com.auth0.jwt.exceptions.JWTVerificationException;
 import com.auth0.jwt.interfaces.DecodedJWT;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
@@ -62,7 +63,7 @@ public class ConnectionSession {
         }
         try {
             return getConnectionBearerAuth(ctx);
-        } catch (P4JavaException | HSException e3) {
+        } catch (P4JavaException | HSException | JWTVerificationException e3) {
         }
         try {
             AuthModel authModel = readLegacy(ctx);
@@ -141,7 +142,12 @@ public class ConnectionSession {
         ICommandCallback logging = new ConnectionLogging(p4);
         p4.registerCallback(logging);
 
-        isLogin(p4);
+        try {
+            isLogin(p4);
+        } catch (P4JavaException e) {
+            p4.close();
+            throw e;
+        }
 
         return p4;
     }
@@ -162,7 +168,12 @@ public class ConnectionSession {
         ICommandCallback logging = new ConnectionLogging(p4);
         p4.registerCallback(logging);
 
-        isLogin(p4);
+        try {
+            isLogin(p4);
+        } catch (P4JavaException e) {
+            p4.close();
+            throw e;
+        }
 
         return p4;
     }

@@ -110,8 +110,8 @@ public class MapTableBuilder {
         OPEN(8),
         WRITE(16),
         REVIEW(32),
-        ADMIN(128),
-        SUPER(64),
+        ADMIN(64),
+        SUPER(128),
         OWNER(256)
         ;
 
