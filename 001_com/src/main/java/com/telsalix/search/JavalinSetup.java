@@ -1,7 +1,6 @@
 package com.telsalix.search;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
-import com.fasterxml.jackson.databind.node.TextNode;
 import com.telsalix.search.configuration.ServiceConfiguration;
 import com.telsalix.search.security.Role;
 
@@ -215,7 +214,6 @@ public class JavalinSetup {
 	}
 
 	private static String getDefinitionProcessor(final ObjectNode content) {
-		content.set("test", new TextNode("Value"));
 		return content.toPrettyString();
 	}
 

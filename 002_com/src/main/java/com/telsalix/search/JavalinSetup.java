@@ -1,7 +1,6 @@
 package com.telsalix.search;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
-import com.fasterxml.jackson.databind.node.TextNode;
 import com.telsalix.search.configuration.ServiceConfiguration;
 import com.telsalix.search.security.Role;
 
@@ -180,7 +179,7 @@ public class JavalinSetup {
             URL extURL = new URL(external);
             String protocol = extURL.getProtocol();
             String host = extURL.getHost();
-            String port = Integer.toString(extURL.getPort());
+            String port = Integer.toString(extURL.getPort() != -1 ? extURL.getPort() : extURL.getDefaultPort());
             openApiServer.setUrl(protocol + "://" + host + ":" + port + "/api/" + version);
         } catch (MalformedURLException e) {
             LOGGER.error("Bad external URL: " + e.getLocalizedMessage());
@@ -195,8 +194,7 @@ public class JavalinSetup {
     }
 
     private static String getDefinitionProcessor(ObjectNode content) {
-        // adds a test property and renders the definition
-        content.set("test", new TextNode("Value"));
+        // renders the definition
         return content.toPrettyString();
     }
 }

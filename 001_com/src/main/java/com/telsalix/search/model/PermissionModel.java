@@ -61,8 +61,9 @@ public class PermissionModel extends DefaultModel {
     public String toJson() {
         StringBuffer sb = new StringBuffer();
         sb.append("\"");
-        Collections.reverse(permissions);
-        for (String entry : permissions) {
+        List<String> lines = new ArrayList<>(permissions);
+        Collections.reverse(lines);
+        for (String entry : lines) {
             sb.append(entry + ",");
         }
         sb.append("\"");

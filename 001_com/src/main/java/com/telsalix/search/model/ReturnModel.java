@@ -86,6 +86,7 @@ public class ReturnModel extends DefaultModel {
     public static ReturnModel badConfig(final Object data, final Context ctx) {
         final ReturnModel model = new ReturnModel(503, "Service Unavailable", ctx);
         model.data = data;
+        ctx.result(model.toJson());
         return model;
     }
 

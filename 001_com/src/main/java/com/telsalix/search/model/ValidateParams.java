@@ -221,6 +221,8 @@ public class ValidateParams {
     if (StringUtils.isEmpty(lang)) {
       return Locale.ENGLISH;
     }
+    // The first language listed, without its weight: de-DE of "de-DE,de;q=0.9,en;q=0.8"
+    lang = StringUtils.substringBefore(StringUtils.substringBefore(lang, ","), ";").trim();
     // Regex expects exactly two code for language and region e.g. de-DE
     Pattern pattern = Pattern.compile("..-..");
     Matcher matcher = pattern.matcher(lang);

@@ -213,6 +213,9 @@ public class ValidateParams {
             return Locale.ENGLISH;
         }
 
+        // The first language listed, without its weight: de-DE of "de-DE,de;q=0.9,en;q=0.8"
+        lang = StringUtils.substringBefore(StringUtils.substringBefore(lang, ","), ";").trim();
+
         Pattern pattern = Pattern.compile("..-..");
         Matcher matcher = pattern.matcher(lang);
 

@@ -106,7 +106,9 @@ public class P4JavaHelper {
             if (inputStream == null) {
                 throw new HSNotFoundException("hs.noThumb");
             }
-            return IOUtils.toByteArray(inputStream);
+            try (inputStream) {
+                return IOUtils.toByteArray(inputStream);
+            }
         } catch (P4JavaException | IOException e) {
             throw new HSNotFoundException("hs.noThumb");
         }
@@ -269,7 +271,7 @@ public class P4JavaHelper {
         List<IFileSpec> files = Collections.singletonList(file);
         SetFileAttributesOptions opts = new SetFileAttributesOptions();
         opts.setSetOnSubmittedFiles(true);
-        p4.unsetFileAttributes(files, attributesToRemove, opts);
+        throwExceptionOnError(p4.unsetFileAttributes(files, attributesToRemove, opts));
     }
 
     public static void throwExceptionOnError(List<IFileSpec> result) throws P4JavaException {
@@ -379,7 +381,7 @@ public class P4JavaHelper {
         // look for the named file below the base file's directory, as of the base file's change
         String path = baseFile.getDepotPathString();
         String parentString = path.substring(0, path.lastIndexOf("/"));
-        String fileString = parentString + "..." + file;
+        String fileString = parentString + "/..." + file;
         LOGGER.info("... looking for child depotPath: " + fileString);
         int change = baseFile.getChangelistId();
         LOGGER.info("... limited to change: " + change);

@@ -112,7 +112,9 @@ public class P4JavaHelper {
             if (inputStream == null) {
                 throw new HSNotFoundException("hs.noThumb");
             }
-            return IOUtils.toByteArray(inputStream);
+            try (inputStream) {
+                return IOUtils.toByteArray(inputStream);
+            }
         } catch (P4JavaException | IOException e) {
             throw new HSNotFoundException("hs.noThumb");
         }
@@ -240,7 +242,7 @@ public class P4JavaHelper {
         SetFileAttributesOptions opts = new SetFileAttributesOptions();
         opts.setSetOnSubmittedFiles(true);
         // Remove these attributes from the file
-        p4.unsetFileAttributes(files, attributesToRemove, opts);
+        throwExceptionOnError(p4.unsetFileAttributes(files, attributesToRemove, opts));
     }
 
 
@@ -342,7 +344,7 @@ public class P4JavaHelper {
     public static IFileSpec findAssetChild(CloseableConnection p4, IFileSpec baseFile, String file) throws HSRequestException, P4JavaException {
         String path = baseFile.getDepotPathString();
         String parentString = path.substring(0, path.lastIndexOf("/"));
-        String fileString = parentString + "..." + file;
+        String fileString = parentString + "/..." + file;
         LOGGER.info("... looking for child depotPath: " + fileString);
 
         int change = baseFile.getChangelistId();

@@ -730,11 +730,13 @@ public class NtsServerImpl implements IServer {
 	}
 
 	/** Clears the attributes ({@code attribute -n name} without a value). */
-	public void unsetFileAttributes(List<IFileSpec> fileSpecs, List<String> names, SetFileAttributesOptions opts)
+	public List<IFileSpec> unsetFileAttributes(List<IFileSpec> fileSpecs, List<String> names, SetFileAttributesOptions opts)
 			throws P4JavaException {
+		final List<IFileSpec> specs = new ArrayList<>();
 		for (String name : names) {
-			run(CmdSpec.ATTRIBUTE, attributeArgs(opts, name), fileSpecs, null);
+			specs.addAll(toFileSpecs(run(CmdSpec.ATTRIBUTE, attributeArgs(opts, name), fileSpecs, null)));
 		}
+		return specs;
 	}
 
 	private static List<String> attributeArgs(SetFileAttributesOptions opts, String name) {
