@@ -16,8 +16,9 @@ public class ExternalUrlStatus extends ServiceStatus {
 			if (statusModel.getCode() == 200) {
 				status = STATUS.SUCCESS;
 				description = "External url verified.";
+			} else {
+				description = statusModel.getMessage();
 			}
-			description = statusModel.getMessage();
 		} catch (Exception exc) {
 			status = STATUS.FAIL;
 			description = exc.getLocalizedMessage();

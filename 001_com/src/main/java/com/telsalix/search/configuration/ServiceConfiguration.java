@@ -150,7 +150,7 @@ public class ServiceConfiguration {
         properties.clearProperty(BASE + ".index.tag");
 
         if (StringUtils.isEmpty(getHelpUrl())) {
-            properties.setProperty(BASE + ".help.url", "https://help.example/manuals/home.html");
+            properties.setProperty(BASE + ".service.help-url", "https://help.example/manuals/home.html");
         }
 
         properties.clearProperty(BASE + ".security.required");

@@ -200,8 +200,9 @@ public class IndexFilterController {
             LOGGER.warn("Unable to find IndexFilter: " + file);
             // if not exists in etc, load from resources
             ClassLoader loader = IndexFilterModel.class.getClassLoader();
-            InputStream stream = loader.getResourceAsStream(file.getName());
-            json = IOUtils.toString(stream, StandardCharsets.UTF_8);
+            try (InputStream stream = loader.getResourceAsStream(file.getName())) {
+                json = IOUtils.toString(stream, StandardCharsets.UTF_8);
+            }
         } else {
             json = FileUtils.readFileToString(file, StandardCharsets.UTF_8);
         }

@@ -58,7 +58,7 @@ public class Authorisation {
             try {
                 LoginController.logout(ctx);
             } catch (HSException e4) {
-                LOGGER.warn("Unable to logout Session: " + e3.getLocalizedMessage());
+                LOGGER.warn("Unable to logout Session: " + e4.getLocalizedMessage());
             }
         } catch (TokenExpiredException e5) {
             throw new TokenExpiredException("Token has expired", e5.getExpiredOn());
@@ -74,7 +74,7 @@ public class Authorisation {
             try {
                 LoginController.logout(ctx);
             } catch (HSException e4) {
-                LOGGER.warn("Unable to logout WebSocket: " + e3.getLocalizedMessage());
+                LOGGER.warn("Unable to logout WebSocket: " + e4.getLocalizedMessage());
             }
         } catch (TokenExpiredException e5) {
             throw new TokenExpiredException("Token has expired", e5.getExpiredOn());
@@ -91,7 +91,7 @@ public class Authorisation {
             try {
                 LoginController.logout(ctx);
             } catch (HSException e4) {
-                LOGGER.warn("Unable to logout Session: " + e3.getLocalizedMessage());
+                LOGGER.warn("Unable to logout Session: " + e4.getLocalizedMessage());
             }
         } catch (TokenExpiredException e5) {
             throw new TokenExpiredException("Token has expired", e5.getExpiredOn());
