@@ -31,11 +31,16 @@ import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
 import javax.imageio.ImageIO;
 import javax.sound.sampled.*;
+
+import kong.unirest.HttpResponse;
+import kong.unirest.Unirest;
 
 import org.junit.jupiter.api.*;
 
@@ -159,6 +164,31 @@ class ProvidersTest {
 		assertTrue(render.render(new RenderRequestModel(Stack.DEPOT + "/img/logo.png", 1, glb)));
 		at("render", "nowhere-9", "AKID:secret");
 		assertEquals(ServiceStatus.STATUS.FAIL, new RenderFactory().status());
+	}
+
+	@Test
+	void retriesSendTheWholeInputAgain() throws Exception {
+		final Set<String> seen = ConcurrentHashMap.newKeySet(); // a busy service: each call's first try fails
+		stub.createContext("/busy/", ex -> {
+			final byte[] body = ex.getRequestBody().readAllBytes();
+			if (seen.add(ex.getRequestURI().getPath())) {
+				ex.sendResponseHeaders(503, -1);
+			} else { // passed on to the stand-in
+				final HttpResponse<byte[]> r = Unirest.post(host + ex.getRequestURI().toString().substring("/busy".length()))
+						.header("Content-Type", ex.getRequestHeaders().getFirst("Content-Type")).body(body).asBytes();
+				ex.sendResponseHeaders(r.getStatus(), r.getBody().length);
+				ex.getResponseBody().write(r.getBody());
+			}
+			ex.close();
+		});
+		at("auto-detect", host + "/busy/", "key-1");
+		set("auto-detect.model", "DeepDetectModel");
+		assertEquals(List.of("orange rectangle", "blue ellipse"), tags(new DetectFactory().fetch(shapes())));
+		at("auto-speech", host + "/busy", "key-1");
+		set("auto-speech.model", "WhisperSpeechModel");
+		try (AudioInputStream audio = FFmpegUtils.sampleAudio(new File(ProvidersTest.class.getResource("/ai/hello.wav").toURI()))) {
+			assertEquals("hello world", new SpeechFactory().fetchContent(audio).getTranscript().trim());
+		}
 	}
 
 	@Test

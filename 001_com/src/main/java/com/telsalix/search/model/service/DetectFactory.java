@@ -14,6 +14,7 @@ import com.telsalix.search.model.service.openai.OpenAiDetectModel;
 import com.telsalix.search.service.Service;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -39,7 +40,8 @@ public class DetectFactory extends ServiceFactory {
       return new ArrayList<>();
     }
 
-    return Service.retry(() -> model.fetch(image), 5, 5000L);
+    byte[] bytes = image.readAllBytes(); // each try sends the whole image
+    return Service.retry(() -> model.fetch(new ByteArrayInputStream(bytes)), 5, 5000L);
   }
 
   public static boolean checkSize(BufferedImage img) {

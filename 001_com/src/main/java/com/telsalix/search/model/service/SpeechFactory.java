@@ -11,6 +11,7 @@ import com.telsalix.search.model.service.local.WhisperSpeechModel;
 import com.telsalix.search.model.service.mock.MockedSpeechModel;
 import com.telsalix.search.service.Service;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
 import javax.sound.sampled.AudioInputStream;
@@ -29,7 +30,9 @@ public class SpeechFactory extends ServiceFactory {
     if (model == null) {
       return null;
     }
-    return Service.retry(() -> model.fetchContent(recording), 5, 5000L);
+    byte[] bytes = recording.readAllBytes(); // each try sends the whole recording
+    return Service.retry(() -> model.fetchContent(
+        new AudioInputStream(new ByteArrayInputStream(bytes), recording.getFormat(), recording.getFrameLength())), 5, 5000L);
   }
 
   public void upload(PartialContentModel contentModel) throws IOException, HSRequestException {

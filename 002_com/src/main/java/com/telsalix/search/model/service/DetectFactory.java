@@ -12,6 +12,7 @@ import com.telsalix.search.model.service.mock.MockedTagsModel;
 import com.telsalix.search.service.Service;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -32,8 +33,9 @@ public class DetectFactory extends ServiceFactory {
     }
 
     public List<TagModel> fetch(InputStream image) throws UnirestException, IOException, HSException, InterruptedException {
+        byte[] bytes = model == null ? null : image.readAllBytes(); // each try sends the whole image
         return model == null ? new ArrayList<>()
-                : Service.retry(() -> model.fetch(image), 5, 5000L);
+                : Service.retry(() -> model.fetch(new ByteArrayInputStream(bytes)), 5, 5000L);
     }
 
     /**

@@ -11,6 +11,7 @@ import com.telsalix.search.model.service.local.WhisperSpeechModel;
 import com.telsalix.search.model.service.mock.MockedSpeechModel;
 import com.telsalix.search.service.Service;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +32,9 @@ public class SpeechFactory extends ServiceFactory {
     }
 
     public List<TagModel> fetch(AudioInputStream audio) throws UnirestException, IOException, HSException, InterruptedException {
-        return model == null ? new ArrayList<>() : Service.retry(() -> model.fetch(audio), 5, 5000L);
+        byte[] bytes = model == null ? null : audio.readAllBytes(); // each try sends the whole recording
+        return model == null ? new ArrayList<>() : Service.retry(() -> model.fetch(
+                new AudioInputStream(new ByteArrayInputStream(bytes), audio.getFormat(), audio.getFrameLength())), 5, 5000L);
     }
 
     /**
