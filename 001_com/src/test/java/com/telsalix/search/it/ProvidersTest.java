@@ -167,6 +167,16 @@ class ProvidersTest {
 	}
 
 	@Test
+	void providersThatDoNotAnswerAreDown() {
+		at("auto-detect", "http://localhost:1", "key-1");
+		at("auto-speech", "http://localhost:1", "key-1");
+		for (IServiceModel m : List.of(new GoogleLabelModel(), new OpenAiDetectModel(), new ClipModel(), new DeepDetectModel(),
+				new GoogleSpeechModel(), new AzureSpeechModel())) {
+			assertFalse(m.isUp(), m.getName());
+		}
+	}
+
+	@Test
 	void retriesSendTheWholeInputAgain() throws Exception {
 		final Set<String> seen = ConcurrentHashMap.newKeySet(); // a busy service: each call's first try fails
 		stub.createContext("/busy/", ex -> {

@@ -83,7 +83,7 @@ public class AzureSpeechModel implements ISpeechModel {
                     .asString();
             HSException.check(response);
             return true;
-        } catch (HSException e) {
+        } catch (HSException | UnirestException e) {
             LOGGER.warn(e.getLocalizedMessage());
             return false;
         }

@@ -34,11 +34,11 @@ public abstract class GoogleDefaultModel implements IDetectModel {
 
     @Override
     public boolean isUp() {
-        HttpResponse<String> response = Unirest.post(getUrl()).asString();
         try {
+            HttpResponse<String> response = Unirest.post(getUrl()).asString();
             HSException.check(response);
             return true;
-        } catch (HSException e) {
+        } catch (HSException | UnirestException e) {
             LOGGER.warn(e.getLocalizedMessage());
             return false;
         }

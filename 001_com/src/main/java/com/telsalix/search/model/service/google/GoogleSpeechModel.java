@@ -15,6 +15,7 @@ import javax.sound.sampled.AudioInputStream;
 
 import kong.unirest.HttpResponse;
 import kong.unirest.Unirest;
+import kong.unirest.UnirestException;
 
 /** {@link ISpeechModel} Google speech model */
 public class GoogleSpeechModel implements ISpeechModel {
@@ -67,6 +68,8 @@ public class GoogleSpeechModel implements ISpeechModel {
             return true;
         } catch (HSException e) {
             return e.getLocalizedMessage().contains("RecognitionAudio not set.");
+        } catch (UnirestException e) {
+            return false;
         }
     }
 

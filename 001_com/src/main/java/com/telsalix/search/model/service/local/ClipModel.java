@@ -32,8 +32,8 @@ public class ClipModel implements IDetectModel {
     @Override
     public boolean isUp() {
         String url = this.getHost() + "info";
-        HttpResponse<String> response = Unirest.get(url).asString();
         try {
+            HttpResponse<String> response = Unirest.get(url).asString();
             HSException.check(response);
             return true;
         } catch (Exception e) {

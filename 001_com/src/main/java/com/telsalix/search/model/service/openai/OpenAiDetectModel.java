@@ -56,10 +56,10 @@ public class OpenAiDetectModel implements IServiceModel, IDetectModel {
     @Override
     public boolean isUp() {
         String url = getHost() + "v1/responses";
-        HttpResponse<String> response = Unirest.head(url)
-                .header("Authorization", "Bearer " + key)
-                .asString();
         try {
+            HttpResponse<String> response = Unirest.head(url)
+                    .header("Authorization", "Bearer " + key)
+                    .asString();
             HSException.check(response);
             return true;
         } catch (Exception e) {

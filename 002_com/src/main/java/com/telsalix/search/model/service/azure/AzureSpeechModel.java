@@ -89,7 +89,7 @@ public class AzureSpeechModel extends AzureDefaultModel implements ISpeechModel 
                     .header("Ocp-Apim-Subscription-Key", getKey())
                     .asString();
             HSException.check(response);
-        } catch (HSException e) {
+        } catch (HSException | UnirestException e) {
             LOGGER.warn(e.getLocalizedMessage());
             return false;
 
