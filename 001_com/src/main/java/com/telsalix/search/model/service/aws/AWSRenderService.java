@@ -48,7 +48,10 @@ public class AWSRenderService extends AWSDefaultModel implements IRenderModel {
                 .functionName(LAMBDA)
                 .payload(payload)
                 .build();
-        InvokeResponse response = lambda.invoke(request);
+        InvokeResponse response;
+        try (lambda) {
+            response = lambda.invoke(request);
+        }
         String reply = response.payload().asUtf8String();
         LOGGER.info(reply);
         return true;

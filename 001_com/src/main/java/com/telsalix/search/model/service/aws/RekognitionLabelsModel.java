@@ -72,7 +72,10 @@ public class RekognitionLabelsModel extends AWSDefaultModel implements IDetectMo
                 .minConfidence(getThreshold() * 100)
                 .build();
 
-        DetectLabelsResponse result = rekognitionClient.detectLabels(request);
+        DetectLabelsResponse result;
+        try (rekognitionClient) {
+            result = rekognitionClient.detectLabels(request);
+        }
         List<TagModel> tagModels = new ArrayList<>();
         for (Label label : result.labels()) {
             float confidence = label.confidence() / 100; // AWS return the result from 0 to 100

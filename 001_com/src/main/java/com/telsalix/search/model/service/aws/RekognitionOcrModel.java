@@ -71,7 +71,10 @@ public class RekognitionOcrModel extends AWSDefaultModel implements IOcrModel {
                 .image(image)
                 .build();
 
-        DetectTextResponse result = rekognitionClient.detectText(request);
+        DetectTextResponse result;
+        try (rekognitionClient) {
+            result = rekognitionClient.detectText(request);
+        }
         List<TagModel> tagModels = new ArrayList<>();
         for (TextDetection text : result.textDetections()) {
             if (text.type() != TextTypes.WORD) continue;
