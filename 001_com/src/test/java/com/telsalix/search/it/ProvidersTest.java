@@ -115,6 +115,8 @@ class ProvidersTest {
 		assertEquals(words, tags(aws));
 		assertEquals(22 / 420f, aws.get(0).getPositions().get(0).x, 0.02);
 		assertEquals(List.of("test text"), tags(new MockedOcrModel().fetch(text())));
+		at("auto-detect", host, "key-1");
+		assertEquals(List.of(), new GoogleOcrModel().fetch(png(120, 120, g -> {}))); // no text: Google leaves the text out
 	}
 
 	@Test

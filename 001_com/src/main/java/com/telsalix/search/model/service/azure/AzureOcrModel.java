@@ -62,6 +62,9 @@ public class AzureOcrModel extends AzureDefaultModel implements IOcrModel {
             if ("succeeded".equals(status)) {
                 return json.toPrettyString();
             }
+            if ("failed".equals(status)) {
+                throw new HSException("Azure OCR read failed.");
+            }
 
             TimeUnit.MILLISECONDS.sleep(delay);
             timeout -= delay;

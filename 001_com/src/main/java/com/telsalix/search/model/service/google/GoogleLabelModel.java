@@ -33,6 +33,9 @@ public class GoogleLabelModel extends GoogleDefaultModel implements IDetectModel
             return tagModels;
         }
         Responses base = detect.responses.get(0);
+        if (base.labelAnnotations == null) {
+            return tagModels;
+        }
         for (LabelAnnotations label : base.labelAnnotations) {
             if (label.score < getThreshold()) {
                 continue;

@@ -36,6 +36,9 @@ public class GoogleOcrModel extends GoogleDefaultModel implements IOcrModel {
 
         Response base = ocr.responses.get(0);
         FullTextAnnotation full = base.fullTextAnnotation;
+        if (full == null) {
+            return tagModels;
+        }
         for (Page page : full.pages) {
             int height = page.height;
             int width = page.width;

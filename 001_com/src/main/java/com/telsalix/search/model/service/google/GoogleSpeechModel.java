@@ -112,7 +112,7 @@ public class GoogleSpeechModel implements ISpeechModel {
         }
 
         String transcript = String.join(" ", transcriptText);
-        Float confidence = confidenceSum / speech.results.size();
+        Float confidence = confidenceSum / transcriptText.size();
         return new TranscriptModel(transcript, confidence);
     }
 
