@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.google.gson.*;
 import com.telsalix.p4java.core.file.IExtendedFileSpec;
+import com.telsalix.p4java.core.file.IFileSpec;
 import com.telsalix.p4java.impl.generic.core.file.FileSpec;
 import com.telsalix.search.configuration.ServiceConfiguration;
 import com.telsalix.search.exception.HSModelException;
@@ -12,6 +13,7 @@ import com.telsalix.search.model.service.*;
 import com.telsalix.search.perforce.connection.*;
 import com.telsalix.search.preview.digital.BlenderModel;
 import com.telsalix.search.preview.render.OcrPreview;
+import com.telsalix.search.preview.vector.ObjModel;
 import com.telsalix.search.types.*;
 
 import java.awt.*;
@@ -91,6 +93,8 @@ class PreviewsTest {
 				+ "vt 0 0\nvt 1 0\nvt 1 1\nvt 0 1\nvn 0 0 1\nusemtl skin\nf 1/1/1 2/2/1 3/3/1 4/4/1\n");
 		Files.writeString(dir.resolve("mesh/quad.mtl"), "newmtl skin\nKd 1 1 1\nmap_Kd red.png\n");
 		ImageIO.write(fill(16, 16, RED), "png", dir.resolve("mesh/tex/red.png").toFile());
+		Files.writeString(dir.resolve("mesh/mats.obj"), "mtllib mats.mtl\n");
+		Files.writeString(dir.resolve("mesh/mats.mtl"), "newmtl skin\n\tmap_Kd red.png\nmap_Ks tex\\red.png\n");
 		Files.write(dir.resolve("model.glb"), new byte[]{'g', 'l', 'T', 'F', 2, 0, 0, 0, 12, 0, 0, 0});
 		Stack.p4d("-u", "admin", "-P", "adminpw", "submit", "--user", "bruno", "--description", "preview kinds",
 				"--folder", dir.toString(), "--depot-path", PATH);
@@ -179,6 +183,18 @@ class PreviewsTest {
 			assertTrue(polled.contains("\"rev\":1"), polled);
 		} finally {
 			ServiceConfiguration.setRenderService(was == null ? "" : was);
+		}
+	}
+
+	@Test
+	void objMaterialTexturesIndentedOrInBackslashFolders() throws Exception {
+		try (CloseableConnection p4 = ConnectionSession.getIndexConnection()) {
+			final IExtendedFileSpec file = P4JavaHelper.getFstat(p4, PATH + "/mesh/mats.obj", 1);
+			file.setChangelistId(file.getHeadChange());
+			final ObjModel model = new ObjModel();
+			model.init(p4, file, Files.createTempDirectory("obj").toFile(), dir.resolve("mesh/mats.obj").toFile());
+			assertEquals(List.of(PATH + "/mesh/mats.mtl", PATH + "/mesh/tex/red.png", PATH + "/mesh/tex/red.png"),
+					model.getTextures().stream().map(IFileSpec::getDepotPathString).sorted().toList());
 		}
 	}
 

@@ -65,6 +65,7 @@ public class ObjModel extends DefaultVectorModel implements VectorModel {
         List<String> matchingLines;
         try (Stream<String> s = Files.lines(file.toPath(), StandardCharsets.UTF_8)) {
             matchingLines = s
+                    .map(String::strip)
                     .filter(l -> StringUtils.startsWithAny(l.toLowerCase(), MAPS))
                     .toList();
         }
@@ -84,7 +85,7 @@ public class ObjModel extends DefaultVectorModel implements VectorModel {
             LOGGER.info("found OBJ resource: " + fileSpec);
             File resource = printFile(fileSpec, fileName);
             if (resource != null) {
-                if (fileName.endsWith(".mtl")) {
+                if (fileName.toLowerCase().endsWith(".mtl")) {
                     cleanMtlFile(resource);
                     textures.putAll(getResources(resource));
                 }
@@ -108,7 +109,7 @@ public class ObjModel extends DefaultVectorModel implements VectorModel {
              PrintWriter output = new PrintWriter(tmpOutput, StandardCharsets.UTF_8)) {
 
             input
-                    .map(s -> s.replaceFirst(".\\\\", "").replaceAll("\"", ""))
+                    .map(s -> s.replaceFirst("\\.\\\\", "").replaceAll("\"", ""))
                     .forEachOrdered(output::println);
         }
         FileUtils.deleteQuietly(file);
