@@ -144,7 +144,7 @@ class PreviewsTest {
 		}
 		assertThrows(HSModelException.class, () -> new BlenderModel().render(blend("249", 8, 4)));	// before 2.5
 		assertPixel(BLUE, thumb("png.uasset").getThumb(), 120, 60, 240, 120);
-		assertPixel(GREEN, thumb("jpg.uasset").getThumb(), 120, 60, 240, 120);	// cut before its end marker
+		assertPixel(GREEN, thumb("jpg.uasset").getThumb(), 120, 60, 240, 120);	// cut after its end marker
 		assertNull(thumb("none.uasset").getThumb());
 	}
 

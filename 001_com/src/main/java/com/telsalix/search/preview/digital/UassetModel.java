@@ -99,7 +99,7 @@ public class UassetModel
 
         LOGGER.info("found thumbnail in UASSET file, processing...");
 
-        int length = end - start;
+        int length = end + endId.length - start;
         byte[] imgBytes = new byte[length];
         System.arraycopy(bytes, start, imgBytes, 0, length);
 
