@@ -227,7 +227,7 @@ public class AssetModel extends PartialAssetModel implements IDataModel {
     final Metadata metadata = new Metadata();
     metadata.set("resourceName", getFileName());
 
-    ContentType type = null;
+    ContentType type = new ContentType(Mime.build("application/octet-stream"), FilenameUtils.getExtension(getDepotFile()));
     try {
       type = getHeaderType();
 
