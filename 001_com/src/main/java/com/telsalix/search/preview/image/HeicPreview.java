@@ -42,8 +42,8 @@ public class HeicPreview extends DefaultPreview {
 		tmpDir = new File(parent, "tmpP4S-"+name+"-"+uuid);	// target
 		input = new File(tmpDir, name);						// copy
 		output = new File(tmpDir, name+"-preview.png");
-		FileUtils.copyFile(tmp, input);						// copy into
 		app = getApp();
+		FileUtils.copyFile(tmp, input);						// copy into
 
 		image = process();
 

@@ -39,9 +39,9 @@ public class HeicPreview extends ImagePreview {
         input = new File(tmpDir, name);
         output = new File(tmpDir, name + "-preview.png");
 
+        app = getApp();
         // copies the image into the working directory
         FileUtils.copyFile(tmp, input);
-        app = getApp();
     }
 
     @Override
