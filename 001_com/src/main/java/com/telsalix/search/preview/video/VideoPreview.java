@@ -45,6 +45,7 @@ public class VideoPreview extends DefaultPreview {
                 ribbon = null;
                 ribbonModel = null;
             }
+            frames.forEach(f -> f.getFrame().close());
         }
     }
 
