@@ -807,6 +807,9 @@ public class ApiIndexController {
 
         List<IndexInfoModel> indices = new ArrayList<>();
         for (IndicesRecord index: indicesRes.valueBody()) {
+            if (!index.index().equals(indexId) && !index.index().startsWith("index-" + indexId + "-")) {
+                continue; // an index of another alias whose id contains this one
+            }
             IndexInfoModel indexInfoModel = new IndexInfoModel(index.index(), index.storeSize());
             indices.add(indexInfoModel);
         }
@@ -849,6 +852,9 @@ public class ApiIndexController {
             IndicesResponse indicesRes = ElasticRestClient.getEsClient().cat().indices(indicesReq);
             for (IndicesRecord indexRecord: indicesRes.valueBody()) {
                 String index = indexRecord.index();
+                if (!index.equals(indexId) && !index.startsWith("index-" + indexId + "-")) {
+                    continue; // an index of another alias whose id contains this one
+                }
                 DeleteIndexResponse deleteResponse = ElasticRestClient.getEsClient().indices().delete(i -> i.index(index));
                 LOGGER.info("Deleted index: " + deleteResponse);
             }

@@ -378,8 +378,9 @@ public class ElasticHelper {
     private static void createFirstIndex(String indexId) throws IOException, HSElasticException {
         String aliasName = "alias-" + indexId;
         String firstIndex = "index-" + indexId + "-000001";
-        if (hasIndex(firstIndex)) { // already configured
-            LOGGER.info("Found first index: " + firstIndex);
+        boolean aliased = !getClient().indices().get(g -> g.index(aliasName).ignoreUnavailable(true)).result().isEmpty();
+        if (hasIndex(firstIndex) || aliased) { // already configured, or rolled over to a later write index
+            LOGGER.info("Found first index or alias: " + firstIndex);
             return;
         }
         CreateIndexRequest createIndexRequest = CreateIndexRequest.of(t -> t

@@ -238,13 +238,24 @@ class JobsIndexTest {
 	void job11Aliases() throws Exception {
 		final String id = "jobsb" + System.currentTimeMillis();
 		ElasticHelper.createPolicyTemplateIndex(id); // a throwaway alias, made as the program makes its own
+		ElasticHelper.createPolicyTemplateIndex(id + "2"); // and one whose id starts with the first one's
 		assertEquals("index-" + id + "-000001", data("admin/aliases").getAsJsonArray("alias-" + id).get(0).getAsJsonObject().get("name").getAsString());
 		final JsonObject one = data("admin/aliases/alias-" + id);
 		assertEquals("index-" + id + "-000001", one.getAsJsonArray("Indices").get(0).getAsJsonObject().get("name").getAsString());
+		assertEquals(1, one.getAsJsonArray("Indices").size(), one.toString());
 		assertEquals("template-" + id, one.getAsJsonArray("Templates").get(0).getAsJsonObject().get("name").getAsString());
 		assertEquals("policy-" + id, one.getAsJsonArray("Policies").get(0).getAsJsonObject().get("name").getAsString());
+		final String es = "http://localhost:9200/";
+		Stack.call("PUT", es + "index-" + id + "-000002", null); // the lifecycle rolled over, then deleted the first index
+		Stack.call("POST", es + "_aliases", "{\"actions\":[{\"add\":{\"index\":\"index-" + id + "-000002\",\"alias\":\"alias-" + id
+				+ "\",\"is_write_index\":true}}]}", "Content-Type", "application/json");
+		Stack.call("DELETE", es + "index-" + id + "-000001", null);
+		ElasticHelper.createPolicyTemplateIndex(id); // as at a restart
+		assertEquals(404, Stack.call("GET", es + "index-" + id + "-000001", null).statusCode());
 		assertEquals(204, Stack.admin("DELETE", "admin/aliases/alias-" + id, null).statusCode());
 		assertFalse(data("admin/aliases").has("alias-" + id));
+		assertEquals(200, Stack.call("GET", es + "index-" + id + "2-000001", null).statusCode());
+		assertEquals(204, Stack.admin("DELETE", "admin/aliases/alias-" + id + "2", null).statusCode());
 		assertEquals(404, Stack.call("GET", "http://localhost:9200/_index_template/template-" + id, null).statusCode());
 		assertEquals(404, Stack.call("GET", "http://localhost:9200/_ilm/policy/policy-" + id, null).statusCode());
 		assertTrue(data("admin/aliases").has("alias-" + ServiceConfiguration.getIndex()));

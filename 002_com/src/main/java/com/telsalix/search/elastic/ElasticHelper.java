@@ -285,9 +285,10 @@ public class ElasticHelper {
     String aliasName = "alias-"+indexId;
     String firstIndex = "index-"+indexId+"-000001";
 
-    boolean exists = hasIndex(firstIndex);
+    // already configured, or rolled over to a later write index
+    boolean exists = hasIndex(firstIndex) || !getClient().indices().get(g -> g.index(aliasName).ignoreUnavailable(true)).result().isEmpty();
     if (exists) {
-      LOGGER.info("Found first index: "+firstIndex);
+      LOGGER.info("Found first index or alias: "+firstIndex);
       return;
     }
 
