@@ -23,6 +23,7 @@ import javax.net.ssl.SSLContext;
 
 import kong.unirest.JsonNode;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
@@ -75,11 +76,12 @@ public class ElasticRestClient {
      * @return the connected client.
      * @throws HSElasticException Seach Elastic Exception.
      */
-    public static ElasticRestClient getInstance() throws HSElasticException {
-        if (instance == null) {
-            instance = new ElasticRestClient();
+    public static synchronized ElasticRestClient getInstance() throws HSElasticException {
+        ElasticRestClient client = instance; // the failure listener may clear the field meanwhile
+        if (client == null) {
+            instance = client = new ElasticRestClient();
         }
-        return instance;
+        return client;
     }
 
     /**
@@ -87,8 +89,12 @@ public class ElasticRestClient {
      *
      * @throws HSElasticException Seach Elastic Exception.
      */
-    public static void refresh() throws HSElasticException {
+    public static synchronized void refresh() throws HSElasticException {
+        ElasticRestClient replaced = instance;
         instance = new ElasticRestClient();
+        if (replaced != null) {
+            IOUtils.closeQuietly(replaced.lowLevelClient);
+        }
     }
 
     /**
@@ -144,7 +150,12 @@ public class ElasticRestClient {
         ElasticsearchTransport transport = new RestClientTransport(
                 lowLevelClient, new JacksonJsonpMapper());
         esClient = new ElasticsearchClient(transport);
-        isUp(esClient);
+        try {
+            isUp(esClient);
+        } catch (HSElasticException e) {
+            IOUtils.closeQuietly(lowLevelClient);
+            throw e;
+        }
         LOGGER.info("... connected to Elastic host.");
     }
 

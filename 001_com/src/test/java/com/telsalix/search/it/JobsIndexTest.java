@@ -3,6 +3,7 @@ package com.telsalix.search.it;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.Gson;
@@ -15,7 +16,9 @@ import com.telsalix.p4java.option.server.SetFileAttributesOptions;
 import com.telsalix.search.Task;
 import com.telsalix.search.configuration.ServiceConfiguration;
 import com.telsalix.search.elastic.ElasticHelper;
+import com.telsalix.search.elastic.ElasticRestClient;
 import com.telsalix.search.elastic.PerforceAlias;
+import com.telsalix.search.exception.HSElasticException;
 import com.telsalix.search.indexer.DefaultQueue;
 import com.telsalix.search.indexer.QueueID;
 import com.telsalix.search.indexer.changes.ChangeIndexTask;
@@ -39,10 +42,13 @@ import java.nio.file.StandardOpenOption;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 
+import org.elasticsearch.client.RestClient;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -300,6 +306,27 @@ class JobsIndexTest {
 			Stack.admin("POST", "index/filter", filters);
 			Stack.admin("POST", "index/type", types.toString());
 		}
+	}
+
+	@Test
+	void elasticClientsClosedWhenReplaced() throws Exception {
+		final RestClient replaced = ElasticRestClient.getLowLevelClient();
+		ElasticRestClient.refresh(); // as a configuration reload does
+		assertFalse(replaced.isRunning());
+		final String hosts = ServiceConfiguration.getElasticHosts();
+		final Set<String> threads = restClientThreads();
+		ServiceConfiguration.setProperty("com.telsalix.p4search.elastic.hosts", "http://localhost:1"); // nothing listens there
+		try {
+			assertThrows(HSElasticException.class, ElasticRestClient::refresh);
+			assertTrue(threads.containsAll(restClientThreads()), "the client that could not connect is closed");
+		} finally {
+			ServiceConfiguration.setProperty("com.telsalix.p4search.elastic.hosts", hosts);
+		}
+	}
+
+	private static Set<String> restClientThreads() {
+		return Thread.getAllStackTraces().keySet().stream().map(Thread::getName)
+				.filter(n -> n.startsWith("elasticsearch-rest-client-")).collect(Collectors.toSet());
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import javax.net.ssl.SSLContext;
 
 import kong.unirest.JsonNode;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
@@ -47,16 +48,21 @@ public class ElasticRestClient {
   private final RestClient lowLevelClient;
   private final ElasticsearchClient esClient;
 
-  public static ElasticRestClient getInstance() throws HSElasticException {
-    if (instance == null) {
-      instance = new ElasticRestClient();
+  public static synchronized ElasticRestClient getInstance() throws HSElasticException {
+    ElasticRestClient client = instance; // the failure listener may clear the field meanwhile
+    if (client == null) {
+      instance = client = new ElasticRestClient();
     }
-    return instance;
+    return client;
   }
 
   // create a new ElasticRestClient
-  public static void refresh() throws HSElasticException {
+  public static synchronized void refresh() throws HSElasticException {
+    ElasticRestClient replaced = instance;
     instance = new ElasticRestClient();
+    if (replaced != null) {
+      IOUtils.closeQuietly(replaced.lowLevelClient);
+    }
   }
 
   private ElasticRestClient() throws HSElasticException {
@@ -93,7 +99,12 @@ public class ElasticRestClient {
     ElasticsearchTransport transport = new RestClientTransport(lowLevelClient, new JacksonJsonpMapper());
     esClient = new ElasticsearchClient(transport);
 
-    isUp(esClient);
+    try {
+      isUp(esClient);
+    } catch (HSElasticException e) {
+      IOUtils.closeQuietly(lowLevelClient);
+      throw e;
+    }
     LOGGER.info("... connected to Elastic host.");
   }
 
