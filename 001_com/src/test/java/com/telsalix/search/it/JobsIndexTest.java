@@ -339,10 +339,10 @@ class JobsIndexTest {
 		before.add(revision);
 		before.add(user);
 		before.getJnl().remove(user); // finished before the restart
-		// an entry written by an older version: a plain index name and no queue ID
+		// an entry written by an older version: a plain index name and no queue ID, after a line that cannot be read
 		final String old = "{\"index\":{\"index\":\"perforce1\"},\"change\":77,\"force\":true,\"taskID\":\"c:77\"}";
 		Files.writeString(Path.of(ServiceConfiguration.getJnlPath(), name + ".jnl"),
-				"+c:77:" + Base64.getEncoder().encodeToString(old.getBytes()) + "\n", StandardOpenOption.APPEND);
+				"+z:1:e30=\n+c:77:" + Base64.getEncoder().encodeToString(old.getBytes()) + "\n", StandardOpenOption.APPEND);
 		for (int restart = 0; restart < 2; restart++) { // replayed entries are journaled again for the next restart
 			final DefaultQueue after = new DefaultQueue(name, 100) { };
 			after.startJnl();

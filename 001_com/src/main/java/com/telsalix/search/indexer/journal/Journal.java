@@ -72,7 +72,7 @@ public class Journal {
 		LOGGER.info(queue.getName() + ": Journal ready.");
 	}
 	
-	public void compact(){
+	public synchronized void compact(){
 		long JnlThreshold = ServiceConfiguration.getJnlThreshold();
 		if(removeCnt < JnlThreshold){
 			LOGGER.info(queue.getName() + ": Skipping compact task; journal below threshold: " + removeCnt);
@@ -189,11 +189,13 @@ public class Journal {
 		int line = 1;
 		try(BufferedReader br = new BufferedReader(new FileReader(jnl.toFile()))){
 			while((jnlString = br.readLine()) != null) {
-				updateMap(map, jnlString);
+				try{
+					updateMap(map, jnlString);
+				}catch (HSJnlException | RuntimeException e){
+					LOGGER.error("Failed to parse jnl entry on line " + line, e);
+				}
 				line++;
 			}
-		}catch (HSJnlException e){
-			LOGGER.error("Failed to parse jnl entry on line " + line, e);
 		}
 	}
 	
