@@ -314,7 +314,7 @@ public class IndexHelper {
      * @throws HSElasticException on invalid mapping
      */
     private static void checkField(Map<String, Property> map, String field, Property.Kind kind) throws HSElasticException {
-        if (kind != map.get(field)._kind()) {
+        if (map.get(field) == null || kind != map.get(field)._kind()) {
             throw new HSElasticException("Invalid Mapping for '" + field + "'");
         }
     }

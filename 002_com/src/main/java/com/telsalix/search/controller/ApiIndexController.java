@@ -645,6 +645,7 @@ public class ApiIndexController {
     public static void jnlCompact(Context ctx) {
         QueueID.INDEX_QUEUE.getQueue().getJnl().compact();
         QueueID.RENDER_QUEUE.getQueue().getJnl().compact();
+        ok(ctx);
     }
 
     public static void jnlRecover(Context ctx) {
