@@ -254,9 +254,9 @@ public class ElasticsearchUtil {
         for (Map.Entry<String, Property> entry : source.entrySet()) {
             Property prop = entry.getValue();
             if ((prop.isNested() || prop.isObject() || prop.isGeoPoint()) && !(prop instanceof GraphDBPropertyWrapper)) {
-                NestedProperty nested = prop.nested();
+                PropertyBase base = (PropertyBase) prop._get();
                 HashMap<String, Property> newMap = new HashMap<>();
-                addMutableProperties(nested.properties(), newMap);
+                addMutableProperties(base.properties(), newMap);
                 if (prop.isNested()) {
                     destination.put(entry.getKey(), buildNestedProperty(newMap));
                 } else if (prop.isObject()) {
@@ -492,7 +492,7 @@ public class ElasticsearchUtil {
                 builder.docValues((Boolean) nativeSettings.get(DOC_VALUES));
                 builder.eagerGlobalOrdinals((Boolean) nativeSettings.get(EAGER_GLOBAL_ORDINALS));
                 if (nativeSettings.get(INDEX_OPTIONS) != null) {
-                    builder.indexOptions(IndexOptions.valueOf((String) nativeSettings.get(INDEX_OPTIONS)));
+                    builder.indexOptions(IndexOptions._DESERIALIZER.parse((String) nativeSettings.get(INDEX_OPTIONS)));
                 }
                 builder.normalizer((String) nativeSettings.get(NORMALIZER));
                 builder.norms((Boolean) nativeSettings.get(NORMS));
@@ -615,7 +615,7 @@ public class ElasticsearchUtil {
                 builder.norms((Boolean) nativeSettings.get(NORMS));
                 builder.eagerGlobalOrdinals((Boolean) nativeSettings.get(EAGER_GLOBAL_ORDINALS));
                 if (nativeSettings.get(INDEX_OPTIONS) != null) {
-                    builder.indexOptions(IndexOptions.valueOf((String) nativeSettings.get(INDEX_OPTIONS)));
+                    builder.indexOptions(IndexOptions._DESERIALIZER.parse((String) nativeSettings.get(INDEX_OPTIONS)));
                 }
                 return builder.build()._toProperty();
             }

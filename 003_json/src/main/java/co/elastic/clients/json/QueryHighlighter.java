@@ -28,12 +28,12 @@ public class QueryHighlighter {
 
     /**
      * @param json a native search request body
-     * @return its query, with the highlighter in the inner hits of every nested query that has none
+     * @return its query, with the highlighter in the inner hits of every nested query that has none; null if it has no query
      */
     public Query withJson(String json) {
         JsonObject request = PROVIDER.createReader(new StringReader(json)).readObject();
         JsonValue query = addHighlight(request.get("query"));
-        return Query.of(q -> q.withJson(new StringReader(query.toString())));
+        return query == null ? null : Query.of(q -> q.withJson(new StringReader(query.toString())));
     }
 
     private JsonValue addHighlight(JsonValue value) {
