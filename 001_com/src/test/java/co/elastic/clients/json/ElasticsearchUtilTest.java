@@ -40,6 +40,7 @@ class ElasticsearchUtilTest {
 		assertNull(new QueryHighlighter(Highlight.of(h -> h.fields("*", f -> f))).withJson("{\"size\":5}"));
 		assertEquals("{\"type\":\"date\",\"store\":true,\"format\":\"epoch_millis\",\"index\":true}", ElasticsearchUtil
 				.parseAsJson(ElasticsearchUtil.buildProperty("date", false, true, true, "epoch_millis", null, Map.of())));
+		assertEquals("{analyzer=\"english\"}", ElasticsearchUtil.parseJson("{\"analyzer\":\"english\"}").toString());
 	}
 
 	@Test

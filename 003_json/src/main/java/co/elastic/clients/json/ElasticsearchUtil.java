@@ -81,6 +81,7 @@ import java.util.Set;
 
 import javax.annotation.Nullable;
 
+import org.json.simple.JSONValue;
 import org.json.simple.parser.JSONParser;
 import org.json.simple.parser.ParseException;
 import org.slf4j.Logger;
@@ -214,7 +215,7 @@ public class ElasticsearchUtil {
                 Object parsedJson = parser.parse((String) json);
                 if (parsedJson instanceof Map) {
                     for (Map.Entry<String, ?> entry : ((Map<String, ?>) parsedJson).entrySet()) {
-                        jsonDataMap.put(entry.getKey(), JsonData.fromJson(entry.getValue().toString()));
+                        jsonDataMap.put(entry.getKey(), JsonData.fromJson(JSONValue.toJSONString(entry.getValue())));
                     }
                 }
             } catch (ParseException e) {
