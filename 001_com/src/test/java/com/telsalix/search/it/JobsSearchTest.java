@@ -209,6 +209,22 @@ class JobsSearchTest {
 	}
 
 	@Test
+	void depotPathSuggestionsAreCheckedInTheTypedFolder() throws Exception {
+		final Path table = Files.createTempFile("protect", ".txt");
+		// all of the test depot excluded, then docs given back: "docs" may be suggested for a partly typed "do"
+		Files.writeString(table, Stack.PROTECTIONS + "write user bruno * -" + D + "/...\nwrite user bruno * " + D + "/docs/...\n");
+		Stack.p4d("-u", "admin", "-P", "adminpw", "protect", "--file", table.toString());
+		try {
+			as("bruno", "PUT", "autocomplete/depotPath", null);
+			assertEquals("[\"docs\"]", Stack.json(as("bruno", "GET", "autocomplete/depotPath?prefix=" + enc(D + "/do"), null)
+					.body()).get("data").toString());
+		} finally {
+			Files.writeString(table, Stack.PROTECTIONS);
+			Stack.p4d("-u", "admin", "-P", "adminpw", "protect", "--file", table.toString());
+		}
+	}
+
+	@Test
 	void viewServesTheStoredThumbnail() throws Exception {
 		// unlicensed: indexing stored no thumbnail
 		assertEquals(404, as("bruno", "GET", "view/thumb?file=" + enc(LOGO), null).statusCode());

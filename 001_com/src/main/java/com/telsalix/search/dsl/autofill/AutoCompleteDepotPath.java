@@ -249,7 +249,7 @@ public class AutoCompleteDepotPath extends DefaultAutoFill implements AutoComple
     }
 
     /**
-     * Verify that a suggested prefix, appended to the requested depotPath, is readable under the current protections
+     * Verify that a suggested prefix, appended to the requested depotPath's folder, is readable under current protections
      * @param depotPath Depot path prefix requested by the user
      * @param prefix Suggested prefix from the autoDSL caches
      * @return True if the resulting depotPath from combining both values is readable; false otherwise
@@ -258,7 +258,7 @@ public class AutoCompleteDepotPath extends DefaultAutoFill implements AutoComple
         if (!ServiceConfiguration.getPermissionRequired()) {
             return true;
         }
-        String depotPathCleaned = depotPath.endsWith("/") ? depotPath : depotPath + "/";
+        String depotPathCleaned = depotPath.substring(0, depotPath.lastIndexOf('/') + 1);
         String prefixCleaned = StringUtils.isEmpty(prefix) ? "..." : prefix + "/...";
         String path = depotPathCleaned + prefixCleaned;
         ElasticPermissionFilter filter = getFilter();
@@ -294,7 +294,7 @@ public class AutoCompleteDepotPath extends DefaultAutoFill implements AutoComple
             if (equals(o)) {
                 return 0;
             }
-            return count > o.count ? 1 : -1;
+            return Long.compare(count, o.count);
         }
     }
 }

@@ -173,7 +173,7 @@ public class AutoCompleteDepotPath extends DefaultAutoFill implements AutoFill {
         if(!ServiceConfiguration.getPermissionRequired())
             return true;
 
-        String depotPathCleaned = depotPath.endsWith("/")? depotPath : depotPath + "/";
+        String depotPathCleaned = depotPath.substring(0, depotPath.lastIndexOf('/') + 1);
         String prefixCleaned = StringUtils.isEmpty(prefix)? "..." : prefix + "/...";
 
         String path = depotPathCleaned + prefixCleaned;
@@ -203,10 +203,7 @@ public class AutoCompleteDepotPath extends DefaultAutoFill implements AutoFill {
             if(equals(o))
                 return 0;
 
-            if(count > o.count)
-                return 1;
-            else
-                return -1;
+            return Long.compare(count, o.count);
         }
     }
 }
