@@ -16,28 +16,30 @@ import com.telsalix.search.dsl.builder.TextQueryBuilder;
 import com.telsalix.search.dsl.builder.UserQueryBuilder;
 import com.telsalix.search.exception.HSRequestException;
 
+import java.util.function.Supplier;
+
 public enum Terms {
-    TEXT("text", new TextQueryBuilder()),
-    MODEL("model", new ModelQueryBuilder()),
-    DETECTED("detected", new DetectedQueryBuilder()),
-    TAG("tag", new TagQueryBuilder()),
-    EXT("ext", new ExtQueryBuilder()),
-    DESCRIPTION("description", new DescriptionQueryBuilder()),
-    DEPOT_PATH("depotPath", new DepotPathQueryBuilder()),
-    DEPOT_FILE("depotFile", new DepotPathQueryBuilder()), // same implementation
-    FILE_NAME("fileName", new FileNameQueryBuilder()),
-    DATE("date", new DateQueryBuilder()),
-    SIZE("size", new SizeQueryBuilder()),
-    USER("user", new UserQueryBuilder()),
-    REVISION("revision", new RevisionQueryBuilder()),
-    REV("rev", new RevisionQueryBuilder()),
-    CHANGE("change", new ChangeQueryBuilder()),
-    CONTENT("content", new ContentQueryBuilder());
+    TEXT("text", TextQueryBuilder::new),
+    MODEL("model", ModelQueryBuilder::new),
+    DETECTED("detected", DetectedQueryBuilder::new),
+    TAG("tag", TagQueryBuilder::new),
+    EXT("ext", ExtQueryBuilder::new),
+    DESCRIPTION("description", DescriptionQueryBuilder::new),
+    DEPOT_PATH("depotPath", DepotPathQueryBuilder::new),
+    DEPOT_FILE("depotFile", DepotPathQueryBuilder::new), // same implementation
+    FILE_NAME("fileName", FileNameQueryBuilder::new),
+    DATE("date", DateQueryBuilder::new),
+    SIZE("size", SizeQueryBuilder::new),
+    USER("user", UserQueryBuilder::new),
+    REVISION("revision", RevisionQueryBuilder::new),
+    REV("rev", RevisionQueryBuilder::new),
+    CHANGE("change", ChangeQueryBuilder::new),
+    CONTENT("content", ContentQueryBuilder::new);
 
     private String id;
-    private TermQuery termQuery;
+    private Supplier<TermQuery> termQuery;
 
-    Terms(String id, TermQuery termQuery) {
+    Terms(String id, Supplier<TermQuery> termQuery) {
         this.id = id;
         this.termQuery = termQuery;
     }
@@ -47,8 +49,9 @@ public enum Terms {
     }
 
     public TermQuery getBuilder(final QueryParser.TermsContext terms) {
-        termQuery.setTermsContext(terms);
-        return termQuery;
+        final TermQuery builder = termQuery.get();
+        builder.setTermsContext(terms);
+        return builder;
     }
 
     public static Terms parse(final String term) throws HSRequestException {
