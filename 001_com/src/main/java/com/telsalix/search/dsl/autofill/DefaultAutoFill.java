@@ -54,12 +54,15 @@ public abstract class DefaultAutoFill extends DefaultFileTypeStats implements Au
     @Override
     public List<String> getPopular(String prefix, int size) {
         SortedMap<String, Long> subMap = live.subMap(prefix, prefix + Character.MAX_VALUE);
-        List<String> popular = subMap
-                .entrySet()
-                .stream()
-                .sorted(Collections.reverseOrder(Map.Entry.comparingByValue()))
-                .map(Map.Entry::getKey)
-                .collect(Collectors.toList());
+        List<String> popular;
+        synchronized (live) {
+            popular = subMap
+                    .entrySet()
+                    .stream()
+                    .sorted(Collections.reverseOrder(Map.Entry.comparingByValue()))
+                    .map(Map.Entry::getKey)
+                    .collect(Collectors.toList());
+        }
         return popular.subList(0, Math.min(size, popular.size()));
     }
 
@@ -158,8 +161,10 @@ public abstract class DefaultAutoFill extends DefaultFileTypeStats implements Au
 
     @Override
     public void goLive() {
-        live.clear();
-        live.putAll(offline);
+        synchronized (live) {
+            live.clear();
+            live.putAll(offline);
+        }
         offline.clear();
     }
 }

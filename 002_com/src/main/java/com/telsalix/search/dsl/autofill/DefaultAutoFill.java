@@ -42,10 +42,13 @@ public abstract class DefaultAutoFill implements AutoFill {
     @Override
     public List<String> getPopular(String prefix, int size) {
         final SortedMap<String, Long> subMap = live.subMap(prefix, prefix + Character.MAX_VALUE);
-        List<String> popular = subMap.entrySet().stream()
-            .sorted(Collections.reverseOrder(Map.Entry.comparingByValue()))
-            .map(Map.Entry::getKey)
-            .collect(Collectors.toList());
+        List<String> popular;
+        synchronized (live) {
+            popular = subMap.entrySet().stream()
+                .sorted(Collections.reverseOrder(Map.Entry.comparingByValue()))
+                .map(Map.Entry::getKey)
+                .collect(Collectors.toList());
+        }
         return popular.subList(0, Math.min(size, popular.size()));
     }
 
@@ -54,9 +57,11 @@ public abstract class DefaultAutoFill implements AutoFill {
         if(StringUtils.isEmpty(key))
             return;
 
-        final Long value = live.get(key);
-        final long total = value == null ? count : value + count;
-        live.put(key, total);
+        synchronized (live) {
+            final Long value = live.get(key);
+            final long total = value == null ? count : value + count;
+            live.put(key, total);
+        }
     }
 
     @Override
@@ -86,8 +91,10 @@ public abstract class DefaultAutoFill implements AutoFill {
 
     @Override
     public void goLive() {
-        live.clear();
-        live.putAll(offline);
+        synchronized (live) {
+            live.clear();
+            live.putAll(offline);
+        }
         offline.clear();
     }
 
