@@ -807,8 +807,8 @@ public class ApiIndexController {
 
         List<IndexInfoModel> indices = new ArrayList<>();
         for (IndicesRecord index: indicesRes.valueBody()) {
-            if (!index.index().equals(indexId) && !index.index().startsWith("index-" + indexId + "-")) {
-                continue; // an index of another alias whose id contains this one
+            if (!isAliasIndex(indexId, index.index())) {
+                continue;
             }
             IndexInfoModel indexInfoModel = new IndexInfoModel(index.index(), index.storeSize());
             indices.add(indexInfoModel);
@@ -852,8 +852,8 @@ public class ApiIndexController {
             IndicesResponse indicesRes = ElasticRestClient.getEsClient().cat().indices(indicesReq);
             for (IndicesRecord indexRecord: indicesRes.valueBody()) {
                 String index = indexRecord.index();
-                if (!index.equals(indexId) && !index.startsWith("index-" + indexId + "-")) {
-                    continue; // an index of another alias whose id contains this one
+                if (!isAliasIndex(indexId, index)) {
+                    continue;
                 }
                 DeleteIndexResponse deleteResponse = ElasticRestClient.getEsClient().indices().delete(i -> i.index(index));
                 LOGGER.info("Deleted index: " + deleteResponse);
@@ -880,6 +880,13 @@ public class ApiIndexController {
         } catch (HSElasticException e) {
             throw new HSRequestException(e.getLocalizedMessage());
         }
+    }
+
+    /**
+     * True when the index belongs to the alias of this id, not to another alias whose id contains this one.
+     */
+    private static boolean isAliasIndex(String indexId, String index) {
+        return index.equals(indexId) || index.startsWith("index-" + indexId + "-");
     }
 
     public static void jnlCompact(Context ctx) {

@@ -378,8 +378,8 @@ public class ElasticHelper {
     private static void createFirstIndex(String indexId) throws IOException, HSElasticException {
         String aliasName = "alias-" + indexId;
         String firstIndex = "index-" + indexId + "-000001";
-        boolean aliased = !getClient().indices().get(g -> g.index(aliasName).ignoreUnavailable(true)).result().isEmpty();
-        if (hasIndex(firstIndex) || aliased) { // already configured, or rolled over to a later write index
+        // already configured, or rolled over to a later write index
+        if (hasIndex(firstIndex) || !getClient().indices().get(g -> g.index(aliasName).ignoreUnavailable(true)).result().isEmpty()) {
             LOGGER.info("Found first index or alias: " + firstIndex);
             return;
         }
