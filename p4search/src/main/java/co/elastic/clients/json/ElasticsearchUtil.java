@@ -162,8 +162,8 @@ public class ElasticsearchUtil {
                 searchBuilder.size(null);
                 searchBuilder.from(null);
                 if (highlight != null && !hasNestedHighlighter(parsedRequest.query())) {
-                    QueryHighlighter subQuery = new QueryHighlighter(highlight);
-                    query = subQuery.withJson(queryString);
+                    QueryHighlighter queryHighlighter = new QueryHighlighter(highlight);
+                    query = queryHighlighter.withJson(queryString);
                 } else {
                     query = parsedRequest.query();
                 }
@@ -239,10 +239,10 @@ public class ElasticsearchUtil {
         StringBuilder sb = new StringBuilder();
         sb.append("failure in bulk execution:");
         for (int i = 0; i < responses.size(); i++) {
-            BulkResponseItem tmp = responses.get(i);
-            if (tmp.error() != null) {
-                sb.append("\n[").append(i).append("]: index [").append(tmp.index()).append("], type ["
-                        ).append(tmp.operationType()).append("], id [").append(tmp.id()).append("], message [").append(tmp.error()).append("]");
+            BulkResponseItem item = responses.get(i);
+            if (item.error() != null) {
+                sb.append("\n[").append(i).append("]: index [").append(item.index()).append("], type ["
+                        ).append(item.operationType()).append("], id [").append(item.id()).append("], message [").append(item.error()).append("]");
             }
         }
         return sb.toString();
@@ -662,8 +662,8 @@ public class ElasticsearchUtil {
                                          MasterResultIterator mri) {
         // Add the subject resource as a post filter, if present.
         if (mri.getEntitySubjectFilter() != 0L) {
-            IdsQuery queryBuilder = QueryBuilders.ids().values(EntitiesUtil.valueToString(mri.getEntities().get(mri.getEntitySubjectFilter()))).build();
-            searchRequest.postFilter(queryBuilder._toQuery());
+            IdsQuery idsQuery = QueryBuilders.ids().values(EntitiesUtil.valueToString(mri.getEntities().get(mri.getEntitySubjectFilter()))).build();
+            searchRequest.postFilter(idsQuery._toQuery());
 
         }
     }
