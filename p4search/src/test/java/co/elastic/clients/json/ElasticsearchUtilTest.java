@@ -16,7 +16,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 30: ElasticsearchUtil's public calls, as a caller makes them. */
+/** ElasticsearchUtil's public calls, as a caller makes them. */
 class ElasticsearchUtilTest {
 
 	@Test

@@ -52,8 +52,8 @@ import org.elasticsearch.client.RestClient;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 4-11 and 13: indexing, the queues and their journal, aliases and the index filters. */
-class JobsIndexTest {
+/** Indexing, the queues and their journal, aliases and the index filters. */
+class IndexTest {
 
 	@BeforeAll
 	static void up() throws Exception {
@@ -107,7 +107,7 @@ class JobsIndexTest {
 	}
 
 	@Test
-	void job4IndexOneChange() throws Exception {
+	void indexOneChange() throws Exception {
 		final long t0 = System.currentTimeMillis();
 		assertEquals(200, Stack.admin("GET", "index/change/" + Stack.change1, null).statusCode());
 		until(() -> indexedSince("change-" + Stack.change1, t0) && indexedSince("content-" + Stack.DEPOT + "/plan.txt#1", t0));
@@ -120,7 +120,7 @@ class JobsIndexTest {
 	}
 
 	@Test
-	void job5IndexRangeAndEstimate() throws Exception {
+	void indexChangeRangeAndEstimate() throws Exception {
 		final long t0 = System.currentTimeMillis();
 		final String range = "{\"depotFile\":\"" + Stack.DEPOT + "/...\",\"from\":\"%d\",\"to\":\"%d\",\"force\":true}";
 		assertEquals(2, Stack.json(Stack.admin("POST", "index/changes", range.formatted(Stack.change1, Stack.change2)).body())
@@ -138,7 +138,7 @@ class JobsIndexTest {
 	}
 
 	@Test
-	void job6IndexRevision() throws Exception {
+	void indexRevision() throws Exception {
 		final long t0 = System.currentTimeMillis();
 		final String body = "{\"depotFile\":\"" + Stack.DEPOT + "/docs/guide.txt\",\"rev\":1,\"force\":true}";
 		assertEquals(200, Stack.admin("POST", "index/revision", body).statusCode());
@@ -148,7 +148,7 @@ class JobsIndexTest {
 	}
 
 	@Test
-	void job7IndexUsers() throws Exception {
+	void indexUsers() throws Exception {
 		final long t0 = System.currentTimeMillis();
 		assertTrue(Stack.json(Stack.admin("POST", "index/users", null).body()).getAsJsonObject("data").get("size").getAsInt() >= 3);
 		until(() -> indexedSince("user-bruno", t0));
@@ -158,7 +158,7 @@ class JobsIndexTest {
 	}
 
 	@Test
-	void job8ChangeRecord() throws Exception {
+	void changeRecordPurgedRewrittenAndPatched() throws Exception {
 		final long change = submit("spec", Map.of("a.txt", "spec file".getBytes()));
 		Stack.admin("GET", "index/change/" + change, null);
 		until(() -> doc("change-" + change) != null && doc("asset-" + Stack.DEPOT + "/spec/a.txt#1") != null);
@@ -179,7 +179,7 @@ class JobsIndexTest {
 	}
 
 	@Test
-	void job9AssetAttributes() throws Exception {
+	void assetAttributesUpdatedAndAssetDeleted() throws Exception {
 		final byte[] png = png();
 		final long change = submit("asset", Map.of("pic.png", png));
 		final String depotFile = Stack.DEPOT + "/asset/pic.png";
@@ -206,7 +206,7 @@ class JobsIndexTest {
 	}
 
 	@Test
-	void job10QueuesAndJournalCompaction() throws Exception {
+	void queuesAndJournalCompaction() throws Exception {
 		assertEquals(200, Stack.admin("GET", "index/reset", null).statusCode());
 		Stack.admin("GET", "index/change/" + Stack.change2, null);
 		until(() -> {
@@ -241,7 +241,7 @@ class JobsIndexTest {
 	}
 
 	@Test
-	void job11Aliases() throws Exception {
+	void aliasesListedAndDeleted() throws Exception {
 		final String id = "jobsb" + System.currentTimeMillis();
 		ElasticHelper.createPolicyTemplateIndex(id); // a throwaway alias, made as the program makes its own
 		ElasticHelper.createPolicyTemplateIndex(id + "2"); // and one whose id starts with the first one's
@@ -269,7 +269,7 @@ class JobsIndexTest {
 	}
 
 	@Test
-	void job13IndexAndTypeFilters() throws Exception {
+	void indexAndTypeFilters() throws Exception {
 		final String filters = data("index/filter").toString();
 		final JsonObject types = data("index/type");
 		try {

@@ -36,7 +36,7 @@ import org.bytedeco.ffmpeg.global.avcodec;
 import org.bytedeco.javacv.*;
 import org.junit.jupiter.api.*;
 
-/** Job 28: each kind's thumbnail, preview, ribbon and blur as AssetModel makes them while indexing (behind the licence
+/** Each kind's thumbnail, preview, ribbon and blur as AssetModel makes them while indexing (behind the licence
  * check, so called directly here): ThumbModel picks the preview class by the detected type of a submitted file. */
 class PreviewsTest {
 	private static final String PATH = Stack.DEPOT + "/previews";

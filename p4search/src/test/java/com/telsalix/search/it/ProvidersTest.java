@@ -45,7 +45,7 @@ import kong.unirest.Unirest;
 import org.junit.jupiter.api.*;
 
 /**
- * Job 29: each AI provider class (called directly, as the program does behind its licence check) against the AI services
+ * Each AI provider class (called directly, as the program does behind its licence check) against the AI services
  * stand-in (stubs/ai-services, started here on a free port), the factories' choice, and the providers in GET status.
  */
 class ProvidersTest {
@@ -162,7 +162,7 @@ class ProvidersTest {
 		final RenderFactory render = new RenderFactory();
 		assertEquals(ServiceStatus.STATUS.SUCCESS, render.status());
 		final PreviewModel glb = (PreviewModel) Proxy.newProxyInstance(PreviewModel.class.getClassLoader(),
-				new Class<?>[] { PreviewModel.class }, (p, m, args) -> m.getReturnType() == boolean.class ? (Object) true : List.of());
+				new Class<?>[] { PreviewModel.class }, (p, m, args) -> m.getReturnType() == boolean.class ? true : List.of());
 		assertTrue(render.render(new RenderRequestModel(Stack.DEPOT + "/img/logo.png", 1, glb)));
 		at("render", "nowhere-9", "AKID:secret");
 		assertEquals(ServiceStatus.STATUS.FAIL, new RenderFactory().status());

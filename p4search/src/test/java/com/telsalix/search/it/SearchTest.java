@@ -34,8 +34,8 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 14-18 and 21: searching (DSL, raw, legacy), usage statistics, autocomplete, views, render workers. */
-class JobsSearchTest {
+/** Searching (DSL, raw, legacy), usage statistics, autocomplete, views, render workers. */
+class SearchTest {
 
 	private static final String D = Stack.DEPOT;
 	private static final String GUIDE = D + "/docs/guide.txt";

@@ -45,8 +45,8 @@ import javax.net.ssl.SSLContext;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1-3, 12, 19, 20 and 22-27: start, status, login, obliterate, config, logs, capabilities, plugin, Swarm, trust store, extensions, web page. */
-class JobsServiceTest {
+/** Start, status, login, obliterate, config, logs, capabilities, plugin, Swarm, trust store, extensions, web page. */
+class ServiceTest {
 
 	private static final String ROOT = "http://localhost:" + Stack.PORT;
 

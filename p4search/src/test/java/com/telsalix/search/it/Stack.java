@@ -1,6 +1,5 @@
 package com.telsalix.search.it;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.telsalix.search.Main;
@@ -152,8 +151,7 @@ public final class Stack {
 	}
 
 	public static JsonObject json(final String body) {
-		final JsonElement e = JsonParser.parseString(body);
-		return e.getAsJsonObject();
+		return JsonParser.parseString(body).getAsJsonObject();
 	}
 
 	/** Waits until the index queues are empty and the pools idle (three looks in a row), so indexed documents can be searched. */
