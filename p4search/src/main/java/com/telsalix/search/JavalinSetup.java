@@ -83,9 +83,9 @@ public class JavalinSetup {
 		config.registerPlugin(swaggerPlugin);
 
 
-		for (final JsonSchemaResource s : new JsonSchemaLoader().loadGeneratedSchemes()) {
-			System.out.println(s.getName());
-			System.out.println(s.getContentAsString());
+		for (final JsonSchemaResource schema : new JsonSchemaLoader().loadGeneratedSchemes()) {
+			System.out.println(schema.getName());
+			System.out.println(schema.getContentAsString());
 		}
 
 		config.bundledPlugins.enableCors(JavalinSetup::allowedOrigins);

@@ -75,15 +75,13 @@ public class Main {
 		final MediaTypeRegistry registry = config.getMediaTypeRegistry();
 		LOGGER.info("Tika media types: " + registry.getTypes().size());
 		for (final MediaType type : registry.getTypes()) {
-			final String s = type.toString();
-			LOGGER.debug("... media: " + s);
+			LOGGER.debug("... media: " + type);
 		}
 		final CompositeParser parser = (CompositeParser) config.getParser();
 		final Set<MediaType> parsers = parser.getSupportedTypes(new ParseContext());
 		LOGGER.info("Tika CompositeParser types: " + parsers.size());
 		for (final MediaType type : parsers) {
-			final String s = type.toString();
-			LOGGER.debug("... parser: " + s);
+			LOGGER.debug("... parser: " + type);
 		}
 
 		try {

@@ -91,7 +91,7 @@ public class ApiSearchController extends AbstractController {
     private static String rawSearch(Context ctx) throws P4JavaException, HSQueryException, IOException,
             HSElasticException, HSUnauthorized {
         RawSearchFilter filter = ValidateParams.getRawSearchFilter(ctx);
-        String query = filter.getquery();
+        String query = filter.getQuery();
         int size = filter.getSize();
         int from = filter.getFrom();
         List<SortOrderInfo> sortList = filter.getSortList();

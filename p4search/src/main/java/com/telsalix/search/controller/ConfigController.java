@@ -196,9 +196,9 @@ public class ConfigController {
             ConfigurationSource configurationSource = new ConfigurationSource(is);
             Configurator.initialize(null, configurationSource);
             ConfigurationFactory factory = XmlConfigurationFactory.getInstance();
-            LoggerContext context1 = (LoggerContext)LogManager.getContext(false);
-            Configuration configuration = factory.getConfiguration(context1, configurationSource);
-            context1.start(configuration);
+            LoggerContext context = (LoggerContext)LogManager.getContext(false);
+            Configuration configuration = factory.getConfiguration(context, configurationSource);
+            context.start(configuration);
         }
         LogTail.reload();
         ReturnModel.ok(ctx);

@@ -69,7 +69,7 @@ public class RawSearchFilter {
     }
 
     @OpenApiExample("{\"term\": {\"type\": \"revision\"}}")
-    public String getquery() {
+    public String getQuery() {
         return query;
     }
 
