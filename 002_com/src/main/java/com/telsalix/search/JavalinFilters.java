@@ -14,6 +14,7 @@ import com.telsalix.search.model.ReturnModel;
 
 import io.javalin.Javalin;
 import io.javalin.http.HttpResponseException;
+import io.javalin.http.HttpStatus;
 import io.javalin.http.util.NaiveRateLimit;
 import io.javalin.router.EndpointNotFound;
 import io.javalin.validation.ValidationError;
@@ -73,13 +74,13 @@ public class JavalinFilters {
             // log each validation error with the request it came from
             String msg = ("Validation Error: " + ctx.method() + " " + ctx.path() + " ");
             Map<String, List<ValidationError<Object>>> errors = e.getErrors();
-            for (String validationError : errors.keySet()) {
-                List<ValidationError<Object>> bodyErrors = errors.get(validationError);
+            for (String field : errors.keySet()) {
+                List<ValidationError<Object>> bodyErrors = errors.get(field);
                 for (ValidationError<Object> v : bodyErrors) {
-                    LOGGER.error(msg + validationError + " - " + v.getMessage());
+                    LOGGER.error(msg + field + " - " + v.getMessage());
                 }
             }
-            ctx.json(e.getErrors()).status(400);
+            ctx.json(e.getErrors()).status(HttpStatus.BAD_REQUEST);
         });
 
         // we will get this if we exceed our rate limit

@@ -40,8 +40,7 @@ public class Main {
 
         LOGGER.info("P4Search build version: " + ServiceConfiguration.getBuildVersion());
 
-        String v = Metadata.getP4JVersionString();
-        LOGGER.info("P4Java build version: " + v);
+        LOGGER.info("P4Java build version: " + Metadata.getP4JVersionString());
 
         LOGGER.info("JDK version: " + System.getProperty("java.version"));
         List<String> jdkModules = ModuleLayer.boot()
@@ -63,16 +62,14 @@ public class Main {
         MediaTypeRegistry registry = config.getMediaTypeRegistry();
         LOGGER.info("Tika media types: " + registry.getTypes().size());
         for (MediaType type : registry.getTypes()) {
-            String typeStr = type.toString();
-            LOGGER.debug("... media: " + typeStr);
+            LOGGER.debug("... media: " + type);
         }
 
         CompositeParser parser = (CompositeParser) config.getParser();
         Set<MediaType> parsers = parser.getSupportedTypes(new ParseContext());
         LOGGER.info("Tika CompositeParser types: " + parsers.size());
         for (MediaType type : parsers) {
-            String typeStr = type.toString();
-            LOGGER.debug("... parser: " + typeStr);
+            LOGGER.debug("... parser: " + type);
         }
 
         // we should have these installed

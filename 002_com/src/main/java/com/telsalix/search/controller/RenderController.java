@@ -105,8 +105,8 @@ public class RenderController {
     public static void routes() {
         LOGGER.info("Loading RenderController.");
         Runnable checkWorkers = RenderController::purgeWorkers;
-        ScheduledExecutorService s = Executors.newScheduledThreadPool(1);
-        s.scheduleWithFixedDelay(checkWorkers, 0, 5, TimeUnit.MINUTES);
+        ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+        scheduler.scheduleWithFixedDelay(checkWorkers, 0, 5, TimeUnit.MINUTES);
 
         ApiBuilder.path("api/{ver}/render", () -> {
             ApiBuilder.path("worker", () -> {
@@ -171,10 +171,10 @@ public class RenderController {
         if (task instanceof RenderTask) {
             RenderRequestModel model = ((RenderTask) task).getModel();
             try {
-                LOGGER.info("Polling Render task: " + ((RenderTask) task).getID());
+                LOGGER.info("Polling Render task: " + task.getID());
                 QueueID.RENDER_QUEUE.getQueue().getJnl().remove(task);
             } catch (IOException e) {
-                LOGGER.error("Failed to remove render task: " + ((RenderTask) task).getID(), e);
+                LOGGER.error("Failed to remove render task: " + task.getID(), e);
             }
             ReturnModel.ok(model, ctx);
         } else {
