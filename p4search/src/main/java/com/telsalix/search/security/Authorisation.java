@@ -46,7 +46,7 @@ public class Authorisation {
             AuthModel basicAuth = ConnectionSession.readBasic(ctx);
             AuthModel authModel = ConnectionSession.verifyLogin(basicAuth);
             return authModel.getRole();
-        } catch (Exception e1) {
+        } catch (Exception e) {
             // Do nothing
         }
 
@@ -54,15 +54,15 @@ public class Authorisation {
             // ** Bearer auth verification
             AuthModel bearerAuth = ConnectionSession.readBearer(ctx);
             return bearerAuth.getRole();
-        } catch (HSUnauthorized e3) {
+        } catch (HSUnauthorized e) {
             try {
                 LoginController.logout(ctx);
-            } catch (HSException e4) {
-                LOGGER.warn("Unable to logout Session: " + e4.getLocalizedMessage());
+            } catch (HSException logoutException) {
+                LOGGER.warn("Unable to logout Session: " + logoutException.getLocalizedMessage());
             }
-        } catch (TokenExpiredException e5) {
-            throw new TokenExpiredException("Token has expired", e5.getExpiredOn());
-        } catch (Exception e6) {
+        } catch (TokenExpiredException e) {
+            throw new TokenExpiredException("Token has expired", e.getExpiredOn());
+        } catch (Exception e) {
             // Do nothing
         }
 
@@ -70,15 +70,15 @@ public class Authorisation {
             // ** Bearer auth verification for WebSockets
             AuthModel bearerAuth = ConnectionSession.readWsBearer(ctx);
             return bearerAuth.getRole();
-        } catch (HSUnauthorized e3) {
+        } catch (HSUnauthorized e) {
             try {
                 LoginController.logout(ctx);
-            } catch (HSException e4) {
-                LOGGER.warn("Unable to logout WebSocket: " + e4.getLocalizedMessage());
+            } catch (HSException logoutException) {
+                LOGGER.warn("Unable to logout WebSocket: " + logoutException.getLocalizedMessage());
             }
-        } catch (TokenExpiredException e5) {
-            throw new TokenExpiredException("Token has expired", e5.getExpiredOn());
-        } catch (Exception e6) {
+        } catch (TokenExpiredException e) {
+            throw new TokenExpiredException("Token has expired", e.getExpiredOn());
+        } catch (Exception e) {
             // Do nothing
         }
 
@@ -87,27 +87,27 @@ public class Authorisation {
             String refreshToken = ctx.cookie("refreshToken");
             AuthModel bearerAuth = ConnectionSession.verifyCookie(refreshToken);
             return bearerAuth.getRole();
-        } catch (HSUnauthorized e3) {
+        } catch (HSUnauthorized e) {
             try {
                 LoginController.logout(ctx);
-            } catch (HSException e4) {
-                LOGGER.warn("Unable to logout Session: " + e4.getLocalizedMessage());
+            } catch (HSException logoutException) {
+                LOGGER.warn("Unable to logout Session: " + logoutException.getLocalizedMessage());
             }
-        } catch (TokenExpiredException e5) {
-            throw new TokenExpiredException("Token has expired", e5.getExpiredOn());
-        } catch (HSRequestException e7) {
+        } catch (TokenExpiredException e) {
+            throw new TokenExpiredException("Token has expired", e.getExpiredOn());
+        } catch (HSRequestException e) {
             if (ctx.fullUrl().endsWith("login/refresh")) {
                 // With HSRequestException == nothing specified to refresh
                 throw new TokenExpiredException("Cookie not found", Instant.now());
             }
-        } catch (SignatureVerificationException e8) {
+        } catch (SignatureVerificationException e) {
             // Remove Cookie as clearly invalid
             Cookie cookie = new Cookie("refreshToken", "");
             cookie.setHttpOnly(true);
             cookie.setMaxAge(0);
             ctx.cookie(cookie);
             throw new TokenExpiredException("Cookie is invalid", Instant.now());
-        } catch (Exception e9) {
+        } catch (Exception e) {
             // Do nothing
         }
 

@@ -101,7 +101,7 @@ public class AutoCompleteDepotPath extends DefaultAutoFill implements AutoComple
      * @param depotFile The depot file participating
      * @param count The number of external unique revisions accounted
      */
-    private LinkedList<AutoPath> addAutoPaths(String depotFile, long count) throws HSIndexException {
+    private LinkedList<AutoPath> buildAutoPaths(String depotFile, long count) throws HSIndexException {
         String depotPath = P4JavaHelper.parseDepotPath(depotFile);
         LinkedList<AutoPath> list = new LinkedList<>();
         for (String part : split(depotPath)) {
@@ -123,7 +123,7 @@ public class AutoCompleteDepotPath extends DefaultAutoFill implements AutoComple
         }
 
         synchronized (_live) {
-            _live.put(addAutoPaths(depotFile, count));
+            _live.put(buildAutoPaths(depotFile, count));
         }
 
         AutoCompleteTerms.EXT.getCompleter().addItem(depotFile, count);
@@ -142,7 +142,7 @@ public class AutoCompleteDepotPath extends DefaultAutoFill implements AutoComple
         }
 
         synchronized (_offline) {
-            _offline.put(addAutoPaths(depotFile, count));
+            _offline.put(buildAutoPaths(depotFile, count));
         }
 
         AutoCompleteTerms.EXT.getCompleter().addItemOffline(FilenameUtils.getExtension(depotFile), count);
@@ -243,7 +243,7 @@ public class AutoCompleteDepotPath extends DefaultAutoFill implements AutoComple
         String [] parts = split(depotPath);
         LinkedList<AutoPath> list = new LinkedList<>();
         for (String part : parts) {
-            list.add(new AutoPath(part, (long) 0));
+            list.add(new AutoPath(part, 0L));
         }
         return list;
     }

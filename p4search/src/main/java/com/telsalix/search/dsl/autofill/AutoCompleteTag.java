@@ -23,8 +23,8 @@ public class AutoCompleteTag extends DefaultAutoFill implements AutoFill {
     public void addBulkOffline(List<CompositeBucket> buckets) throws HSIndexException {
         for(CompositeBucket b : buckets) {
             final String key = b.key().get("bucket").stringValue();
-            final String bucketKey = StringUtils.substringAfter(key, DAM_TAG_PREFIX);
-            this.addItemOffline(bucketKey, b.docCount());
+            final String userTag = StringUtils.substringAfter(key, DAM_TAG_PREFIX);
+            this.addItemOffline(userTag, b.docCount());
         }
     }
 

@@ -44,21 +44,21 @@ public class ChangeQueryBuilder extends DefaultQueryBuilder implements TermQuery
      */
     private void queryBuilder(QueryParser.ChangeContext changeContext) {
 
-        ParserRuleContext fromStr = changeContext.fromRange();
-        ParserRuleContext toStr = changeContext.toRange();
+        ParserRuleContext fromContext = changeContext.fromRange();
+        ParserRuleContext toContext = changeContext.toRange();
 
-        String changeStr = fromStr.getText();
+        String changeStr = fromContext.getText();
 
         if (latestQuery(changeStr)) {
             setHead(true);
             return;
         }
 
-        long from = parseRange(fromStr);
-        long to = parseRange(toStr);
+        long from = parseRange(fromContext);
+        long to = parseRange(toContext);
 
         // Construct the range query
-        Query sizeQuery = QueryBuilders.range(r -> r.term(t -> {
+        Query changeQuery = QueryBuilders.range(r -> r.term(t -> {
             t.from(String.valueOf(from));
             if (to > 0) t.to(String.valueOf(to));
             t.field("change");
@@ -66,6 +66,6 @@ public class ChangeQueryBuilder extends DefaultQueryBuilder implements TermQuery
         }));
 
         // Add the query to the main query
-        addQuery(sizeQuery);
+        addQuery(changeQuery);
     }
 }

@@ -52,11 +52,11 @@ public class DateQueryBuilder extends DefaultQueryBuilder implements TermQuery {
      */
     private void queryBuilder(QueryParser.DateContext dateContext) {
 
-        ParserRuleContext fromStr = dateContext.fromDate();
-        ParserRuleContext toStr = dateContext.toDate();
+        ParserRuleContext fromContext = dateContext.fromDate();
+        ParserRuleContext toContext = dateContext.toDate();
 
-        String from = dateToEpoch(fromStr);
-        String to = dateToEpoch(toStr);
+        String from = dateToEpoch(fromContext);
+        String to = dateToEpoch(toContext);
 
         // Construct the range query
         Query dateQuery = QueryBuilders.range(r -> r.term(t -> {

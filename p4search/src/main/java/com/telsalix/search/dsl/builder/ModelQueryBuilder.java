@@ -29,11 +29,11 @@ public class ModelQueryBuilder extends DefaultQueryBuilder implements TermQuery 
         try {
             String model = ModelType.parse(modelStr).getName();
             LOGGER.debug("model: " + modelStr);
-            Query phraseQuery = QueryBuilders.term(m ->
+            Query termQuery = QueryBuilders.term(m ->
                     m.caseInsensitive(true)
                             .field("type")
                             .value(model));
-            this.addQuery(phraseQuery);
+            this.addQuery(termQuery);
         } catch (HSRequestException e) {
             LOGGER.error("Model Parse error: " + e.getLocalizedMessage());
             throw new RuntimeException(e);

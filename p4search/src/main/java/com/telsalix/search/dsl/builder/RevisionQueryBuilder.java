@@ -44,21 +44,21 @@ public class RevisionQueryBuilder extends DefaultQueryBuilder implements TermQue
      */
     private void queryBuilder(QueryParser.RevisionContext rangeContext) {
 
-        ParserRuleContext fromStr = rangeContext.fromRange();
-        ParserRuleContext toStr = rangeContext.toRange();
+        ParserRuleContext fromContext = rangeContext.fromRange();
+        ParserRuleContext toContext = rangeContext.toRange();
 
-        String revStr = fromStr.getText();
+        String revStr = fromContext.getText();
 
         if (latestQuery(revStr)) {
             setHead(true);
             return;
         }
 
-        long from = parseRange(fromStr);
-        long to = parseRange(toStr);
+        long from = parseRange(fromContext);
+        long to = parseRange(toContext);
 
         // Construct the range query
-        Query sizeQuery = QueryBuilders.range(r -> r.term(t -> {
+        Query revisionQuery = QueryBuilders.range(r -> r.term(t -> {
             t.from(String.valueOf(from));
             if (to > 0) t.to(String.valueOf(to));
             t.field("rev");
@@ -66,6 +66,6 @@ public class RevisionQueryBuilder extends DefaultQueryBuilder implements TermQue
         }));
 
         // Add the query to the main query
-        addQuery(sizeQuery);
+        addQuery(revisionQuery);
     }
 }

@@ -47,11 +47,11 @@ public class SizeQueryBuilder extends DefaultQueryBuilder implements TermQuery {
      */
     private void queryBuilder(QueryParser.SizeContext sizeContext) {
 
-        ParserRuleContext fromStr = sizeContext.fromSize();
-        ParserRuleContext toStr = sizeContext.toSize();
+        ParserRuleContext fromContext = sizeContext.fromSize();
+        ParserRuleContext toContext = sizeContext.toSize();
 
-        long from = sizeToBytes(fromStr);
-        long to = sizeToBytes(toStr);
+        long from = sizeToBytes(fromContext);
+        long to = sizeToBytes(toContext);
 
         // Construct the range query
         Query sizeQuery = QueryBuilders.range(r -> r.term(t -> {

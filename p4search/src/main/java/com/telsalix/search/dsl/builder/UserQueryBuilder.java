@@ -48,12 +48,12 @@ public class UserQueryBuilder extends DefaultQueryBuilder implements TermQuery {
         LOGGER.debug("user: " + user);
 
         // Construct the term query
-        Query phraseQuery = QueryBuilders.term(m -> m
+        Query termQuery = QueryBuilders.term(m -> m
                 .caseInsensitive(caseInsensitive)
                 .field("user")
                 .value(user));
 
         // Add the query to the main query
-        addQuery(phraseQuery);
+        addQuery(termQuery);
     }
 }

@@ -59,16 +59,16 @@ public class ConnectionSession {
         }
         try {
             return getConnectionBasicAuth(ctx);
-        } catch (P4JavaException | HSRequestException e2) {
+        } catch (P4JavaException | HSRequestException e) {
         }
         try {
             return getConnectionBearerAuth(ctx);
-        } catch (P4JavaException | HSException | JWTVerificationException e3) {
+        } catch (P4JavaException | HSException | JWTVerificationException e) {
         }
         try {
             AuthModel authModel = readLegacy(ctx);
             return getConnection(authModel);
-        } catch (P4JavaException | HSRequestException e4) {
+        } catch (P4JavaException | HSRequestException e) {
             throw new HSUnauthorized("Unauthorized");
         }
     }
@@ -143,7 +143,7 @@ public class ConnectionSession {
         p4.registerCallback(logging);
 
         try {
-            isLogin(p4);
+            checkLogin(p4);
         } catch (P4JavaException e) {
             p4.close();
             throw e;
@@ -169,7 +169,7 @@ public class ConnectionSession {
         p4.registerCallback(logging);
 
         try {
-            isLogin(p4);
+            checkLogin(p4);
         } catch (P4JavaException e) {
             p4.close();
             throw e;
@@ -203,7 +203,7 @@ public class ConnectionSession {
      *
      * @return Date object representing session lifetime.
      */
-    private static Date isLogin(CloseableConnection p4) throws P4JavaException {
+    private static Date checkLogin(CloseableConnection p4) throws P4JavaException {
 
         if (!p4.isConnected()) {
             throw new P4JavaException("hs.noConnection");
@@ -310,11 +310,9 @@ public class ConnectionSession {
         }
 
         Role role = checkAuthRole(p4);
-        Date life = isLogin(p4);
+        Date life = checkLogin(p4);
 
-        AuthModel authModel = AuthModel.ticket(user, ticket, ip, role, life);
-
-        return authModel;
+        return AuthModel.ticket(user, ticket, ip, role, life);
 
     }
 

@@ -136,16 +136,15 @@ public class EntityHelper {
         boolean preview)
         throws HSP4JavaException {
 
-        final ReconcileFilesOptions recOptsPreview = new ReconcileFilesOptions();
-        recOptsPreview.setOutsideAdd(true);
-        recOptsPreview.setOutsideEdit(allowEdit);
-        recOptsPreview.setUseWildcards(true);
-        recOptsPreview.setNoUpdate(preview);
-        recOptsPreview.setChangelistId(change.getId());
+        final ReconcileFilesOptions reconcileOpts = new ReconcileFilesOptions();
+        reconcileOpts.setOutsideAdd(true);
+        reconcileOpts.setOutsideEdit(allowEdit);
+        reconcileOpts.setUseWildcards(true);
+        reconcileOpts.setNoUpdate(preview);
+        reconcileOpts.setChangelistId(change.getId());
 
         try {
-            final List<IFileSpec> recFiles = client.reconcileFiles(specs, recOptsPreview);
-            return recFiles;
+            return client.reconcileFiles(specs, reconcileOpts);
         } catch (P4JavaException e) {
             LOGGER.trace(e.getLocalizedMessage());
             throw new HSP4JavaException("hs.p4javaError^" + e.getLocalizedMessage());
@@ -161,7 +160,7 @@ public class EntityHelper {
                 return;
             }
 
-            IDepot extDepot = new Depot(
+            IDepot entityDepot = new Depot(
                 ENTITY_DEPOT,
                 ServiceConfiguration.getIndexUser(),
                 null,
@@ -171,7 +170,7 @@ public class EntityHelper {
                 null,
                 ENTITY_DEPOT + "/...");
 
-            String result = p4.createDepot(extDepot);
+            String result = p4.createDepot(entityDepot);
 
             LOGGER.info("Created depot: " + result);
 

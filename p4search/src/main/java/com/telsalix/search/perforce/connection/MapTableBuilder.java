@@ -83,14 +83,14 @@ public class MapTableBuilder {
 
             // keep only entries at or above the requested level
             String mode = entry.getMode();
-            if (hasReadLevel(mode, level)) {
+            if (hasLevel(mode, level)) {
                 list.add(entry);
             }
         }
         return list;
     }
 
-    private static boolean hasReadLevel(String mode, Permission level) {
+    private static boolean hasLevel(String mode, Permission level) {
         // non-hierarchical permissions
         // =XXXX grants only the XXXX permission, without implying any higher permission
         if (mode.startsWith("=")) {

@@ -192,18 +192,18 @@ public class P4JavaHelper {
         }
 
         if (thumb.getThumb() != null) {
-            try (InputStream thumStream = new ByteArrayInputStream(thumb.getThumb())) {
-                throwExceptionOnError(p4.setFileAttributes(files, "thumb", thumStream, opts));
+            try (InputStream thumbStream = new ByteArrayInputStream(thumb.getThumb())) {
+                throwExceptionOnError(p4.setFileAttributes(files, "thumb", thumbStream, opts));
             }
         }
         if (thumb.getPreview() != null) {
-            try (InputStream thumPreview = new ByteArrayInputStream(thumb.getPreview())) {
-                throwExceptionOnError(p4.setFileAttributes(files, "preview", thumPreview, bigTraitsOpts));
+            try (InputStream previewStream = new ByteArrayInputStream(thumb.getPreview())) {
+                throwExceptionOnError(p4.setFileAttributes(files, "preview", previewStream, bigTraitsOpts));
             }
         }
         if (thumb.getRibbon() != null) {
-            try (InputStream thumPreview = new ByteArrayInputStream(thumb.getRibbon())) {
-                throwExceptionOnError(p4.setFileAttributes(files, "dam_ribbon", thumPreview, bigTraitsOpts));
+            try (InputStream ribbonStream = new ByteArrayInputStream(thumb.getRibbon())) {
+                throwExceptionOnError(p4.setFileAttributes(files, "dam_ribbon", ribbonStream, bigTraitsOpts));
             }
         }
         // Other attributes
@@ -407,9 +407,9 @@ public class P4JavaHelper {
             }
         } catch (Exception e) {
             LOGGER.error(e.getLocalizedMessage());
-            return new StatusModel(500, "Error calling p4ping.");
+            return new StatusModel(HttpStatus.INTERNAL_SERVER_ERROR.getCode(), "Error calling p4ping.");
         }
-        return new StatusModel(500, "Ping extension not called.");
+        return new StatusModel(HttpStatus.INTERNAL_SERVER_ERROR.getCode(), "Ping extension not called.");
     }
 
     public static boolean isBigTraitsSet(CloseableConnection p4) throws P4JavaException {
