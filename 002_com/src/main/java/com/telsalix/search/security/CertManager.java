@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -132,7 +133,7 @@ public class CertManager {
 			sslContext.init(null, new TrustManager[]{new TrustAllManager()}, null);
 			httpsConnection.setSSLSocketFactory(sslContext.getSocketFactory());
 
-			if (httpsConnection.getResponseCode() != 200 && httpsConnection.getResponseCode() != 401) {
+			if (httpsConnection.getResponseCode() != HttpURLConnection.HTTP_OK && httpsConnection.getResponseCode() != HttpURLConnection.HTTP_UNAUTHORIZED) {
 				throw new HSException(httpsConnection.getResponseMessage());
 			}
 
