@@ -17,7 +17,6 @@ public class FilterTypesModel extends DefaultModel {
 
         Category category = type.getCategory();
         EnumTypes enumType = category.parse(type);
-        String id = enumType.getID();
 
         Group group = getGroup(type);
 

@@ -56,23 +56,23 @@ public class ReturnModel extends DefaultModel {
     }
 
     public static ReturnModel ok() {
-        return new ReturnModel(200, "OK");
+        return new ReturnModel(HttpStatus.OK.getCode(), "OK");
     }
 
     public static ReturnModel created(final Context ctx) {
-        return new ReturnModel(201, "Created", ctx);
+        return new ReturnModel(HttpStatus.CREATED.getCode(), "Created", ctx);
     }
 
     public static ReturnModel accepted(final Context ctx) {
-        return new ReturnModel(202, "Accepted", ctx);
+        return new ReturnModel(HttpStatus.ACCEPTED.getCode(), "Accepted", ctx);
     }
 
     public static ReturnModel noContent(final Context ctx) {
-        return new ReturnModel(204, "No Content", ctx);
+        return new ReturnModel(HttpStatus.NO_CONTENT.getCode(), "No Content", ctx);
     }
 
     public static ReturnModel ok(final Object data, final Context ctx) {
-        final ReturnModel model = new ReturnModel(200, "OK");
+        final ReturnModel model = new ReturnModel(HttpStatus.OK.getCode(), "OK");
         model.data = data;
         ctx.status(HttpStatus.OK);
         ctx.result(model.toJson());
@@ -84,52 +84,52 @@ public class ReturnModel extends DefaultModel {
     }
 
     public static ReturnModel badConfig(final Object data, final Context ctx) {
-        final ReturnModel model = new ReturnModel(503, "Service Unavailable", ctx);
+        final ReturnModel model = new ReturnModel(HttpStatus.SERVICE_UNAVAILABLE.getCode(), "Service Unavailable", ctx);
         model.data = data;
         ctx.result(model.toJson());
         return model;
     }
 
     public static ReturnModel badRequest(final String msg, final Context ctx) {
-        return new ReturnModel(400, msg, ctx);
+        return new ReturnModel(HttpStatus.BAD_REQUEST.getCode(), msg, ctx);
     }
 
     public static ReturnModel unauthorized(final String msg, final Context ctx) {
-        return new ReturnModel(401, msg, ctx);
+        return new ReturnModel(HttpStatus.UNAUTHORIZED.getCode(), msg, ctx);
     }
 
     public static ReturnModel notFound(final String msg, final Context ctx) {
-        return new ReturnModel(404, msg, ctx);
+        return new ReturnModel(HttpStatus.NOT_FOUND.getCode(), msg, ctx);
     }
 
     private static ReturnModel alreadyExists(final String msg, final Context ctx) {
-        return new ReturnModel(409, msg, ctx);
+        return new ReturnModel(HttpStatus.CONFLICT.getCode(), msg, ctx);
     }
 
     public static ReturnModel error(final String msg, final Context ctx) {
-        return new ReturnModel(500, msg, ctx);
+        return new ReturnModel(HttpStatus.INTERNAL_SERVER_ERROR.getCode(), msg, ctx);
     }
 
     public static ReturnModel queryError(final String msg, final Context ctx) {
-        return new ReturnModel(400, msg, ctx);
+        return new ReturnModel(HttpStatus.BAD_REQUEST.getCode(), msg, ctx);
     }
 
     public static ReturnModel rateLimit(final String msg, final Context ctx) {
-        return new ReturnModel(429, msg, ctx);
+        return new ReturnModel(HttpStatus.TOO_MANY_REQUESTS.getCode(), msg, ctx);
     }
 
     public static ReturnModel unknown(final Exception e, final Context ctx) {
         LOGGER.error("Unknown Exception: " + e.getLocalizedMessage(), e);
         final String message = e.getLocalizedMessage();
-        return new ReturnModel(500, message, ctx);
+        return new ReturnModel(HttpStatus.INTERNAL_SERVER_ERROR.getCode(), message, ctx);
     }
 
     public static ReturnModel badRequest(final Exception e, final Context ctx) {
-        return new ReturnModel(400, e, ctx);
+        return new ReturnModel(HttpStatus.BAD_REQUEST.getCode(), e, ctx);
     }
 
     public static ReturnModel unauthorized(final Exception e, final Context ctx) {
-        return new ReturnModel(401, e, ctx);
+        return new ReturnModel(HttpStatus.UNAUTHORIZED.getCode(), e, ctx);
     }
 
     public static ReturnModel notFound(final Exception e, final Context ctx) {
@@ -141,27 +141,27 @@ public class ReturnModel extends DefaultModel {
                     break;
             }
         }
-        return new ReturnModel(404, e, ctx);
+        return new ReturnModel(HttpStatus.NOT_FOUND.getCode(), e, ctx);
     }
 
     public static ReturnModel alreadyExists(final Exception e, final Context ctx) {
-        return new ReturnModel(409, e, ctx);
+        return new ReturnModel(HttpStatus.CONFLICT.getCode(), e, ctx);
     }
 
     public static ReturnModel error(final Exception e, final Context ctx) {
-        return new ReturnModel(500, e, ctx);
+        return new ReturnModel(HttpStatus.INTERNAL_SERVER_ERROR.getCode(), e, ctx);
     }
 
     public static ReturnModel unavailable(final Exception e, final Context ctx) {
-        return new ReturnModel(503, e, ctx);
+        return new ReturnModel(HttpStatus.SERVICE_UNAVAILABLE.getCode(), e, ctx);
     }
 
     public static ReturnModel queryError(final Exception e, final Context ctx) {
-        return new ReturnModel(400, e, ctx);
+        return new ReturnModel(HttpStatus.BAD_REQUEST.getCode(), e, ctx);
     }
 
     public static ReturnModel rateLimit(final Exception e, final Context ctx) {
-        return new ReturnModel(429, e, ctx);
+        return new ReturnModel(HttpStatus.TOO_MANY_REQUESTS.getCode(), e, ctx);
     }
 
     @SuppressWarnings("unused")
