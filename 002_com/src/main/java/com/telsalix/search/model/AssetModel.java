@@ -201,8 +201,8 @@ public class AssetModel extends PartialAssetModel implements IDataModel {
 
         mediaType = parser.getDetector().detect(bufIn, metadata);
 
-        final String mimeStr2 = mediaType.getBaseType().toString();
-        final Mime contentMime = Mime.build(mimeStr2);
+        final String contentMimeStr = mediaType.getBaseType().toString();
+        final Mime contentMime = Mime.build(contentMimeStr);
         if (contentMime.isStrongSubtype()) {
             return contentMime;
         } else if (extMime.isStrongSubtype()) {

@@ -58,19 +58,19 @@ public class ReturnModel extends DefaultModel {
     }
 
     public static ReturnModel ok() {
-        return new ReturnModel(200, "OK");
+        return new ReturnModel(HttpStatus.OK.getCode(), "OK");
     }
 
     public static ReturnModel created(Context ctx) {
-        return new ReturnModel(201, "Created", ctx);
+        return new ReturnModel(HttpStatus.CREATED.getCode(), "Created", ctx);
     }
 
     public static ReturnModel accepted(Context ctx) {
-        return new ReturnModel(202, "Accepted", ctx);
+        return new ReturnModel(HttpStatus.ACCEPTED.getCode(), "Accepted", ctx);
     }
 
     public static ReturnModel ok(Object data, Context ctx) {
-        ReturnModel model = new ReturnModel(200, "OK");
+        ReturnModel model = new ReturnModel(HttpStatus.OK.getCode(), "OK");
         model.data = data;
         ctx.status(HttpStatus.OK);
         ctx.result(model.toJson());
@@ -82,52 +82,52 @@ public class ReturnModel extends DefaultModel {
     }
 
     public static ReturnModel badConfig(Object data, Context ctx) {
-        ReturnModel model = new ReturnModel(503, "Service Unavailable", ctx);
+        ReturnModel model = new ReturnModel(HttpStatus.SERVICE_UNAVAILABLE.getCode(), "Service Unavailable", ctx);
         model.data = data;
         return model;
     }
 
     public static ReturnModel badRequest(String message, Context ctx) {
-        return new ReturnModel(400, message, ctx);
+        return new ReturnModel(HttpStatus.BAD_REQUEST.getCode(), message, ctx);
     }
 
     public static ReturnModel unauthorized(String message, Context ctx) {
-        return new ReturnModel(401, message, ctx);
+        return new ReturnModel(HttpStatus.UNAUTHORIZED.getCode(), message, ctx);
     }
 
     public static ReturnModel notFound(String message, Context ctx) {
-        return new ReturnModel(404, message, ctx);
+        return new ReturnModel(HttpStatus.NOT_FOUND.getCode(), message, ctx);
     }
 
     private static ReturnModel alreadyExists(String message, Context ctx) {
-        return new ReturnModel(409, message, ctx);
+        return new ReturnModel(HttpStatus.CONFLICT.getCode(), message, ctx);
     }
 
     public static ReturnModel error(String message, Context ctx) {
-        return new ReturnModel(500, message, ctx);
+        return new ReturnModel(HttpStatus.INTERNAL_SERVER_ERROR.getCode(), message, ctx);
     }
 
     public static ReturnModel queryError(String message, Context ctx) {
-        return new ReturnModel(400, message, ctx);
+        return new ReturnModel(HttpStatus.BAD_REQUEST.getCode(), message, ctx);
     }
 
     public static ReturnModel rateLimit(String message, Context ctx) {
-        return new ReturnModel(429, message, ctx);
+        return new ReturnModel(HttpStatus.TOO_MANY_REQUESTS.getCode(), message, ctx);
     }
 
     public static ReturnModel unknown(Exception e, Context ctx) {
         LOGGER.error("Unknown Exception: " + e.getLocalizedMessage(), e);
         String stack = ExceptionUtils.getStackTrace(e);
         String message = e.getLocalizedMessage() + "\n" + stack;
-        return new ReturnModel(500, message, ctx);
+        return new ReturnModel(HttpStatus.INTERNAL_SERVER_ERROR.getCode(), message, ctx);
     }
 
     public static ReturnModel badRequest(Exception e, Context ctx) {
-        return new ReturnModel(400, e, ctx);
+        return new ReturnModel(HttpStatus.BAD_REQUEST.getCode(), e, ctx);
     }
 
     public static ReturnModel unauthorized(Exception e, Context ctx) {
-        return new ReturnModel(401, e, ctx);
+        return new ReturnModel(HttpStatus.UNAUTHORIZED.getCode(), e, ctx);
     }
 
     public static ReturnModel notFound(Exception e, Context ctx) {
@@ -139,27 +139,27 @@ public class ReturnModel extends DefaultModel {
                     break;
             }
         }
-        return new ReturnModel(404, e, ctx);
+        return new ReturnModel(HttpStatus.NOT_FOUND.getCode(), e, ctx);
     }
 
     public static ReturnModel alreadyExists(Exception e, Context ctx) {
-        return new ReturnModel(409, e, ctx);
+        return new ReturnModel(HttpStatus.CONFLICT.getCode(), e, ctx);
     }
 
     public static ReturnModel error(Exception e, Context ctx) {
-        return new ReturnModel(500, e, ctx);
+        return new ReturnModel(HttpStatus.INTERNAL_SERVER_ERROR.getCode(), e, ctx);
     }
 
     public static ReturnModel unavailable(Exception e, Context ctx) {
-        return new ReturnModel(503, e, ctx);
+        return new ReturnModel(HttpStatus.SERVICE_UNAVAILABLE.getCode(), e, ctx);
     }
 
     public static ReturnModel queryError(Exception e, Context ctx) {
-        return new ReturnModel(400, e, ctx);
+        return new ReturnModel(HttpStatus.BAD_REQUEST.getCode(), e, ctx);
     }
 
     public static ReturnModel rateLimit(Exception e, Context ctx) {
-        return new ReturnModel(429, e, ctx);
+        return new ReturnModel(HttpStatus.TOO_MANY_REQUESTS.getCode(), e, ctx);
     }
 
 
