@@ -594,16 +594,16 @@ public class ServiceConfiguration {
             return new ArrayList<>();
 
         value = StringUtils.deleteWhitespace(value);
-        String[] tags = value.split(",");
-        return Arrays.asList(tags);
+        String[] origins = value.split(",");
+        return Arrays.asList(origins);
     }
 
     public static List<String> getExposedHeaders() {
         String value = "x-server, Origin, X-Requested-With, Content-Type, Accept, Authorization, withCredentials, X-Nonce-Token";
 
         value = StringUtils.deleteWhitespace(value);
-        String[] tags = value.split(",");
-        return Arrays.asList(tags);
+        String[] headers = value.split(",");
+        return Arrays.asList(headers);
     }
 
     public static void updateLastIndexed() {

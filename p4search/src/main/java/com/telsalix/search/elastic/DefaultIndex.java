@@ -17,7 +17,6 @@ import co.elastic.clients.elasticsearch.core.bulk.BulkOperation;
 import co.elastic.clients.elasticsearch.core.bulk.BulkResponseItem;
 import co.elastic.clients.elasticsearch.core.search.Hit;
 import co.elastic.clients.json.JsonData;
-import co.elastic.clients.util.ObjectBuilder;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.telsalix.search.configuration.ServiceConfiguration;
@@ -97,7 +96,7 @@ public abstract class DefaultIndex implements Index {
 
     private void indexDoc(IDataModel model, String indexName) throws IOException, HSElasticException {
         String modelId = model.getId();
-        IndexRequest<JsonData> indexRequest = IndexRequest.of(i -> (ObjectBuilder<IndexRequest<JsonData>>)
+        IndexRequest<JsonData> indexRequest = IndexRequest.of(i ->
                 i.index(indexName)
                         .id(modelId).withJson(new StringReader(model.toJson())));
         IndexResponse indexResponse = getClient().index(indexRequest);

@@ -41,10 +41,10 @@ public class ElasticPermissionFilter {
     /**
      * Constructor.
      *
-     * @param p List of protections.
+     * @param protections List of protections.
      */
-    public ElasticPermissionFilter(List<IProtectionEntry> p) {
-        protects = p;
+    public ElasticPermissionFilter(List<IProtectionEntry> protections) {
+        protects = protections;
     }
 
     /**

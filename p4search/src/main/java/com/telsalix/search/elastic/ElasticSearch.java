@@ -336,14 +336,14 @@ public class ElasticSearch {
                         .build();
         TermsQuery termsQuery = TermsQuery.of(t -> t.field("_id").terms(docIdTerms));
 
-        DeleteByQueryRequest deleteRquest = DeleteByQueryRequest.of(
+        DeleteByQueryRequest deleteRequest = DeleteByQueryRequest.of(
                 d -> d.index(index).query(
                         termsQuery._toQuery()
                 )
                 .refresh(true)
                 .waitForCompletion(true));
 
-        DeleteByQueryResponse response = esClient.deleteByQuery(deleteRquest);
+        DeleteByQueryResponse response = esClient.deleteByQuery(deleteRequest);
         LOGGER.debug("BulkDelete response: " + response);
         return response;
     }
@@ -458,8 +458,8 @@ public class ElasticSearch {
         list.add(map);
 
         BoolQuery.Builder boolQuery = QueryBuilders.bool();
-        Query term1 = QueryBuilders.term(t -> t.field("type").value(ModelType.ASSET.getName()));
-        boolQuery.must(term1);
+        Query typeTerm = QueryBuilders.term(t -> t.field("type").value(ModelType.ASSET.getName()));
+        boolQuery.must(typeTerm);
 
         // fetch - request no source, size = 0
         SearchResponse<Object> response = esClient.search(b -> b

@@ -369,8 +369,8 @@ public class IndexHelper {
 
             // Add subfield if has
             if (Property.Kind.Object == property._kind()) {
-                Map<String, Property> obj = map.get(field).object().properties();
-                scanTree(id, obj, mapKind);
+                Map<String, Property> subFields = map.get(field).object().properties();
+                scanTree(id, subFields, mapKind);
             }
         }
     }

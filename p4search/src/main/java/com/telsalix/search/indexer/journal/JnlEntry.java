@@ -146,10 +146,10 @@ public class JnlEntry {
 			return json;
 		}
 		JSONObject jsonObj = new JSONObject(json);
-		JSONObject indexObj = jsonObj.getJSONObject("model");
-		if(!indexObj.has("spriteCount")){
+		JSONObject modelObj = jsonObj.getJSONObject("model");
+		if(!modelObj.has("spriteCount")){
 			// add sprite count to model field
-			indexObj.put("spriteCount", ServiceConfiguration.getRibbonSprites());
+			modelObj.put("spriteCount", ServiceConfiguration.getRibbonSprites());
 		}
 		return jsonObj.toString();
 	}

@@ -73,8 +73,8 @@ public class Journal {
 	}
 	
 	public synchronized void compact(){
-		long JnlThreshold = ServiceConfiguration.getJnlThreshold();
-		if(removeCnt < JnlThreshold){
+		long jnlThreshold = ServiceConfiguration.getJnlThreshold();
+		if(removeCnt < jnlThreshold){
 			LOGGER.info(queue.getName() + ": Skipping compact task; journal below threshold: " + removeCnt);
 			return;
 		}
