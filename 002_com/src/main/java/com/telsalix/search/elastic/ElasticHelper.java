@@ -190,8 +190,8 @@ public class ElasticHelper {
 
   private static IndexSettings getSettings(String indexName) throws HSElasticException, IOException {
     ElasticsearchClient client = getClient();
-    ElasticsearchIndicesClient i = client.indices();
-    GetIndicesSettingsResponse getSettingsResponse = i.getSettings(mrb -> mrb.index(indexName));
+    ElasticsearchIndicesClient indicesClient = client.indices();
+    GetIndicesSettingsResponse getSettingsResponse = indicesClient.getSettings(mrb -> mrb.index(indexName));
     IndexState settings = getSettingsResponse.get(indexName);
     return settings.settings();
   }
@@ -234,9 +234,9 @@ public class ElasticHelper {
 
    LOGGER.info("Creating ILM policy: "+policyName);
     try (InputStream policy = readElasticConfig("com.telsalix.search.policy", "policy.json")) {
-      ElasticsearchIlmClient imlClient = getClient().ilm();
+      ElasticsearchIlmClient ilmClient = getClient().ilm();
       PutLifecycleRequest req = PutLifecycleRequest.of(p -> p.name(policyName).withJson(policy));
-      PutLifecycleResponse response = imlClient.putLifecycle(req);
+      PutLifecycleResponse response = ilmClient.putLifecycle(req);
       LOGGER.info("Created policy: "+response.toString());
     }
   }
