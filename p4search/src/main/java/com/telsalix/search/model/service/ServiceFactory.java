@@ -16,12 +16,12 @@ public abstract class ServiceFactory {
 
   public ServiceStatus.STATUS status() {
     try {
-      IServiceModel detect = get();
-      if (detect == null) {
+      IServiceModel model = get();
+      if (model == null) {
         // Service disabled
         return ServiceStatus.STATUS.WARNING;
       }
-      return detect.isUp() ? ServiceStatus.STATUS.SUCCESS : ServiceStatus.STATUS.FAIL;
+      return model.isUp() ? ServiceStatus.STATUS.SUCCESS : ServiceStatus.STATUS.FAIL;
     } catch (Exception e) {
       log.warn(e.getLocalizedMessage());
       return ServiceStatus.STATUS.FAIL;
@@ -29,12 +29,12 @@ public abstract class ServiceFactory {
   }
 
   public String description() {
-    IServiceModel detect = get();
-    if (detect == null) {
+    IServiceModel model = get();
+    if (model == null) {
       // Service disabled
       return "Disabled";
     }
-    return detect.getName();
+    return model.getName();
   }
 
 }

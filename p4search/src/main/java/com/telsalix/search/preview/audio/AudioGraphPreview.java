@@ -233,7 +233,7 @@ public class AudioGraphPreview extends DefaultPreview {
         double sum = 0;
         for (int c = 0; c < chans; c++) {
           if (bytes == 1) {
-            sum += (double) (buf[b++] << 8);
+            sum += buf[b++] << 8;
           } else {
             int sample = 0;
             if (big) {

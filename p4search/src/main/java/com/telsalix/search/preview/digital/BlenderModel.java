@@ -178,14 +178,11 @@ public class BlenderModel implements DigitalModel {
         bb.get(header);
 
         Compression compression = Compression.readHeader(header);
-        byte[] result;
-        switch (compression) {
-            case GZIP -> result = gzip(bytes);
-            case ZSTD -> result = zstd(bytes);
-            case NONE -> result = bytes;
-            default -> throw new IncompatibleClassChangeError();
-        }
-        return result;
+        return switch (compression) {
+            case GZIP -> gzip(bytes);
+            case ZSTD -> zstd(bytes);
+            case NONE -> bytes;
+        };
     }
 
     private byte[] gzip(byte[] bytes) throws IOException {

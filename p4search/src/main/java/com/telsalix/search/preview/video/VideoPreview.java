@@ -82,7 +82,7 @@ public class VideoPreview extends DefaultPreview {
 
     private PixelModel getScaledPixelModel(Frame frame) {
         PixelModel pixelModel = new PixelModel(frame.imageWidth, frame.imageHeight);
-        pixelModel = pixelModel.scale(240, 240);
+        pixelModel = pixelModel.scale(ThumbModel.THUMB_SIZE, ThumbModel.THUMB_SIZE);
         return pixelModel;
     }
 
@@ -96,7 +96,7 @@ public class VideoPreview extends DefaultPreview {
         int x = 0;
         for (FrameData frame : frames) {
             BufferedImage frameImage = processFrame(frame.getFrame());
-            BufferedImage scaledImage = ThumbModel.scaleImage(frameImage, 240);
+            BufferedImage scaledImage = ThumbModel.scaleImage(frameImage, ThumbModel.THUMB_SIZE);
             g2d.drawImage(scaledImage, x, 0, null);
             x += scaledImage.getWidth();
         }

@@ -67,7 +67,7 @@ public class GoogleOcrModel extends GoogleDefaultModel implements IOcrModel {
     /** Converts the box vertices to points relative to the page size. */
     private static List<Point2D.Float> calculatePoints(BoundingBox box, int height, int width) {
         List<Point2D.Float> points = new ArrayList<>();
-        for (Vertix v : box.vertices) {
+        for (Vertex v : box.vertices) {
             float x = (float) v.x / width;
             float y = (float) v.y / height;
             Point2D.Float p = new Point2D.Float(x, y);
@@ -118,7 +118,7 @@ public class GoogleOcrModel extends GoogleDefaultModel implements IOcrModel {
     }
 
     private class BoundingBox {
-        List<Vertix> vertices;
+        List<Vertex> vertices;
     }
 
     private class Paragraph {
@@ -137,10 +137,10 @@ public class GoogleOcrModel extends GoogleDefaultModel implements IOcrModel {
     }
 
     private class BoundingPoly {
-        List<Vertix> vertices;
+        List<Vertex> vertices;
     }
 
-    private class Vertix {
+    private class Vertex {
         int x;
         int y;
     }

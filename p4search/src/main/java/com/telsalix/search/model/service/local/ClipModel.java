@@ -74,13 +74,13 @@ public class ClipModel implements IDetectModel {
     public List<TagModel> fetch(InputStream image)
             throws UnirestException, HSException, IOException {
         ClipRequestModel request = new ClipRequestModel(image);
-        String str = request.getData();
+        String base64 = request.getData();
 
         String url = this.getHost() + "api/tag/analyse";
         String modelType = getService();
         String apiKey = getKey();
         JsonObject body = new JsonObject();
-        body.addProperty("image_base64", str);
+        body.addProperty("image_base64", base64);
         String bodyJson = body.toString();
 
         final HttpResponse<String> response =
@@ -95,9 +95,8 @@ public class ClipModel implements IDetectModel {
         HSException.check(response);
 
         final String responseJson = response.getBody();
-        final List<TagModel> tagModelList = build(responseJson);
 
-        return tagModelList;
+        return build(responseJson);
     }
 
     public List<TagModel> build(String json) {
