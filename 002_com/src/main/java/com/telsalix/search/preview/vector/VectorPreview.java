@@ -173,12 +173,11 @@ public class VectorPreview extends DefaultPreview {
     }
 
     private boolean isF3dExist(String fullPath) {
-        boolean ret = false;
         File file = new File (fullPath);
         if (file.exists()) {
             return true;
         }
-        return ret;
+        return false;
     }
 
     private String getF3dPath(final String programFolder) {

@@ -96,9 +96,9 @@ public class AmazonTranscribeModel extends AWSDefaultModel implements ISpeechMod
         }
     }
 
-    private List<TagModel> build(String json) {
+    private List<TagModel> build(String transcript) {
         List<TagModel> tagModels = new ArrayList<>();
-        TagModel tag = new TagModel(json, 1.0F);
+        TagModel tag = new TagModel(transcript, 1.0F);
         tagModels.add(tag);
         return tagModels;
     }
