@@ -22,7 +22,7 @@ import org.bytedeco.javacv.Java2DFrameConverter;
 public class VideoPreview extends DefaultPreview {
 
     private final int spriteCount;
-    private final BufferedImage frame;
+    private final BufferedImage preview;
     private final BufferedImage ribbon;
     private final RibbonModel ribbonModel;
 
@@ -32,7 +32,7 @@ public class VideoPreview extends DefaultPreview {
         try (FFmpegFrameGrabber frameGrabber = FFmpegFrameGrabber.createDefault(getTmp().getPath())) {
             frameGrabber.start();
             List<FrameData> frames = buildFrameData(frameGrabber);
-            frame = generatePreview(frames);
+            preview = generatePreview(frames);
             if (ServiceConfiguration.getImageRibbon()) {
                 ribbon = generateRibbon(frames);
                 ribbonModel = generateRibbonModel(frames);
@@ -48,7 +48,7 @@ public class VideoPreview extends DefaultPreview {
 
     @Override
     public PixelModel getPixelData() {
-        return new PixelModel(frame.getWidth(), frame.getHeight());
+        return new PixelModel(preview.getWidth(), preview.getHeight());
     }
 
     @Override
@@ -63,7 +63,7 @@ public class VideoPreview extends DefaultPreview {
 
     @Override
     public BufferedImage render() throws Exception {
-        return frame;
+        return preview;
     }
 
     private BufferedImage processFrame(final Frame frame) {
@@ -77,14 +77,14 @@ public class VideoPreview extends DefaultPreview {
         return processFrame(midFrame);
     }
 
-    private PixelModel getPixelModel(final Frame frame) {
+    private PixelModel getScaledPixelModel(final Frame frame) {
         PixelModel pixelModel = new PixelModel(frame.imageWidth, frame.imageHeight);
         pixelModel = pixelModel.scale(240, 240);
         return pixelModel;
     }
 
     private BufferedImage generateRibbon(final List<FrameData> frames) {
-        final PixelModel pixelModel = getPixelModel(frames.get(0).getFrame());
+        final PixelModel pixelModel = getScaledPixelModel(frames.get(0).getFrame());
         final int w = pixelModel.getWidth();
         final int h = pixelModel.getHeight();
         final BufferedImage img = new BufferedImage(w * frames.size(), h, BufferedImage.TYPE_INT_RGB);
@@ -101,7 +101,7 @@ public class VideoPreview extends DefaultPreview {
     }
 
     private RibbonModel generateRibbonModel(final List<FrameData> frames) {
-        final PixelModel pixelModel = getPixelModel(frames.get(0).getFrame());
+        final PixelModel pixelModel = getScaledPixelModel(frames.get(0).getFrame());
         final int w = pixelModel.getWidth();
         final int h = pixelModel.getHeight();
         final RibbonModel ribbonModel = new RibbonModel();
@@ -134,7 +134,7 @@ public class VideoPreview extends DefaultPreview {
     }
 
     private List<FrameData> grabKeyFrames(FFmpegFrameGrabber grabber, final int totalKeyFrames) throws FrameGrabber.Exception {
-        final double frameInterval = (double) totalKeyFrames / (double) spriteCount;
+        final double frameInterval = (double) totalKeyFrames / spriteCount;
         List<FrameData> frames = new ArrayList<>();
         int count = 0;
         double nextFrame = 0;
@@ -155,7 +155,7 @@ public class VideoPreview extends DefaultPreview {
             totalFrames++;
         }
         grabber.restart();
-        final double frameInterval = (double) totalFrames / (double) spriteCount;
+        final double frameInterval = (double) totalFrames / spriteCount;
         List<FrameData> frames = new ArrayList<>();
         int count = 0;
         double nextFrame = 0;
